@@ -1,0 +1,11 @@
+package com.pelmelio.huicat.ui.listener;
+
+import java.util.Map;
+
+/**
+ * Messages from a fragment to its host activity.
+ */
+public interface IFragment2Activity {
+
+	void handFragmentMessage(Map<String, Object> map);
+}

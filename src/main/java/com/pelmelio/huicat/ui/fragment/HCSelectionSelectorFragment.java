@@ -390,6 +390,7 @@ private RelativeLayout contentLayout;
 								}
 							}
 						}
+						if (!Utils.isEmptyStr(selectorHeaderView.getType())) selectedItems = itemFactory.getSelectedArrayFromType(selectorHeaderView.getType());
 						addFloatButton(item);
 					
 				}

@@ -1,0 +1,176 @@
+package com.pelmelio.huicat.ui;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.pelmelio.huicat.R;
+import com.pelmelio.huicat.common.db.DaoManager;
+import com.pelmelio.huicat.common.db.resume.HCMItem;
+import com.pelmelio.huicat.common.db.resume.HCMItemFactory;
+import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
+import com.pelmelio.huicat.ui.view.HCButton;
+import com.pelmelio.huicat.ui.view.HCPinnedHeaderListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 8, selection screens (sectionSelector_city, tableSelector_position, coredata HCMItem).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectorTest extends SearchSelectTestBase {
+
+	private HCMItemFactory items;
+
+	@Before
+	public void setUpItems() {
+		items = new DaoManager(RuntimeEnvironment.getApplication()).getDao(HCMItemFactory.class);
+	}
+
+	/** Taps the check button of the row of that identity. */
+	private static void pick(View root, String identity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		root.findViewWithTag(identity).findViewWithTag("cellSelector").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> stored(String type) {
+		List<String> identities = new ArrayList<String>();
+		for (HCMItem item : items.getSelectedArrayFromType(type))
+			identities.add(item.getIdentity());
+		return identities;
+	}
+
+	/**
+	 * Sections with a pinned header; picked rows become header chips and stored items up to the
+	 * maximum, one more only shows the toast; removing a chip unchecks its row and the stored item.
+	 */
+	@Test
+	public void pickUpToMaxIntoHeaderThenRemoveChip() throws Exception {
+		HCFragmentActivity screen = open("sectionSelector_city", null).get();
+		waitForRequest("GET /cities.json");
+		View root = screen.getWindow().getDecorView();
+		Field pinned = HCPinnedHeaderListView.class.getDeclaredField("mHeaderView");
+		pinned.setAccessible(true);
+		assertEquals("热门城市", ((TextView) pinned.get(row(root, "北京").getParent())).getText().toString());
+
+		pick(root, "beijing");
+		pick(root, "shanghai");
+		pick(root, "zhejiang");
+		pick(root, "guangdong");
+		assertEquals("最多只能选择3项", ShadowToast.getTextOfLatestToast());
+		View header = screen.findViewById(R.id.selectorheaderview);
+		assertEquals(asList("已选城市", "3/3", "北京", "上海", "浙江（全省）"), texts(header));
+		assertEquals(asList("beijing", "shanghai", "zhejiang"), stored("city"));
+
+		ArrayList<View> chipText = new ArrayList<View>();
+		header.findViewsWithText(chipText, "上海", View.FIND_VIEWS_WITH_TEXT);
+		((ViewGroup) chipText.get(0).getParent()).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(asList("已选城市", "2/3", "北京", "浙江（全省）"), texts(header));
+		assertEquals(asList("beijing", "zhejiang"), stored("city"));
+		assertFalse(((HCButton) root.findViewWithTag("shanghai").findViewWithTag("cellSelector")).isChecked());
+	}
+
+	/**
+	 * A row with a next level opens it with its levelMark; there a child replaces its picked
+	 * parent ("3" vs "3-1"), and with the header full its siblings stay unpickable; back on the
+	 * first level the parent replaces the child.
+	 */
+	@Test
+	public void levelChainKeepsOneItemPerChain() throws Exception {
+		ActivityController<HCFragmentActivity> citiesController = open("sectionSelector_city", null);
+		HCFragmentActivity cities = citiesController.get();
+		waitForRequest("GET /cities.json");
+		View root = cities.getWindow().getDecorView();
+		pick(root, "beijing");
+		pick(root, "zhejiang");
+		pick(root, "guangdong");
+		tapRow(root, "广东（全省）");
+		Intent next = shadowOf(cities).getNextStartedActivity();
+		assertEquals("3", next.getStringExtra("levelMark"));
+		assertEquals("http://localhost:8080/cities_guangdong.json", next.getStringExtra("dataUrl"));
+
+		citiesController.pause().stop();
+		ActivityController<HCFragmentActivity> provinceController = open(next);
+		HCFragmentActivity province = provinceController.get();
+		waitForRequest("GET /cities_guangdong.json");
+		View provinceRoot = province.getWindow().getDecorView();
+		View provinceHeader = province.findViewById(R.id.selectorheaderview);
+		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广东（全省）"), texts(provinceHeader));
+		pick(provinceRoot, "guangzhou");
+		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广州"), texts(provinceHeader));
+		assertEquals(asList("beijing", "zhejiang", "guangzhou"), stored("city"));
+		pick(provinceRoot, "shenzhen");
+		assertEquals("最多只能选择3项", ShadowToast.getTextOfLatestToast());
+		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广州"), texts(provinceHeader));
+		assertEquals(asList("beijing", "zhejiang", "guangzhou"), stored("city"));
+
+		provinceController.pause().stop().destroy();
+		citiesController.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		View header = cities.findViewById(R.id.selectorheaderview);
+		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广州"), texts(header));
+		assertTrue(texts(row(root, "广东（全省）")).contains("已选1项"));
+		pick(root, "guangdong");
+		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广东（全省）"), texts(header));
+		assertEquals(asList("beijing", "zhejiang", "guangdong"), stored("city"));
+	}
+
+	/** Only the "-" chain relates level marks: "1-2-5" replaces "1-2" but not "1-20". */
+	@Test
+	public void levelMarksRelateAlongTheDashChainOnly() {
+		items.save(new HCMItem(JSON.parseObject("{identity:'a',type:'t',levelMark:'1-2'}"), true));
+		items.save(new HCMItem(JSON.parseObject("{identity:'b',type:'t',levelMark:'1-20'}"), true));
+		HCMItem child = new HCMItem(JSON.parseObject("{identity:'c',type:'t',levelMark:'1-2-5'}"), true);
+		items.save(child);
+		items.doReverse(child);
+		assertEquals(asList("b", "c"), stored("t"));
+		assertEquals(1, items.getSelectedListWithTypeAndLevelMark("1-2-", "t").size());
+	}
+
+	/**
+	 * The confirm button posts the form with the picked identities of its type (or, on a screen
+	 * opened with a levelMark, those under that level) and follows the answer back.
+	 */
+	@Test
+	public void postSelectedIdentities() throws Exception {
+		HCFragmentActivity screen = open("tableSelector_position", null).get();
+		waitForRequest("GET /positions.json");
+		View root = screen.getWindow().getDecorView();
+		pick(root, "frontend");
+		pick(root, "designer");
+		((View) root.findViewWithTag("confirmPositions").getParent()).performClick();
+		String post = waitForRequest("POST /position_selected.json");
+		assertTrue(post, post.contains("selected=frontend,designer"));
+		assertTrue(screen.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+		requests.clear();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HCFragmentActivity.class);
+		intent.putExtra("identity", "tableSelector_position");
+		intent.putExtra("levelMark", "4");
+		View levelRoot = open(intent).get().getWindow().getDecorView();
+		waitForRequest("GET /positions.json");
+		((View) levelRoot.findViewWithTag("confirmPositions").getParent()).performClick();
+		post = waitForRequest("POST /position_selected.json");
+		assertTrue(post, post.contains("selected=designer"));
+	}
+}

@@ -3,10 +3,14 @@ package com.pelmelio.huicat.common.network;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.ui.activity.HCInitActivity;
 import com.pelmelio.huicat.utils.FileUtil;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -49,6 +53,7 @@ public abstract class NetLayerTestBase {
 	public static class Req {
 		public String method, path;
 		public Map<String, String> fields = new TreeMap<String, String>();
+		public Headers headers;
 	}
 
 	protected final List<Req> requests = Collections.synchronizedList(new ArrayList<Req>());
@@ -87,6 +92,7 @@ public abstract class NetLayerTestBase {
 			Req req = new Req();
 			req.method = exchange.getRequestMethod();
 			req.path = exchange.getRequestURI().getPath();
+			req.headers = exchange.getRequestHeaders();
 			decode(exchange.getRequestURI().getRawQuery(), req.fields);
 			decode(new String(readAll(exchange.getRequestBody()), "UTF-8"), req.fields);
 			requests.add(req);
@@ -142,6 +148,20 @@ public abstract class NetLayerTestBase {
 		intent.putExtra("identity", identity);
 		intent.putExtra("dataUrl", dataUrl);
 		return Robolectric.buildActivity(HCFragmentActivity.class, intent).setup().get();
+	}
+
+	/** Whether a shown TextView under the activity's window has this text. */
+	protected static boolean hasText(Activity activity, String text) {
+		return hasText(activity.getWindow().getDecorView(), text);
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (hasText(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	/** The class name of the next activity started, or null. */

@@ -57,8 +57,8 @@ public abstract class NetLayerTestBase {
 	}
 
 	protected final List<Req> requests = Collections.synchronizedList(new ArrayList<Req>());
-	/** path -> answer body ("500" answers that status with no body) */
-	protected final Map<String, String> answers = new ConcurrentHashMap<String, String>();
+	/** path -> answer body, a String or byte[] ("500" answers that status with no body) */
+	protected final Map<String, Object> answers = new ConcurrentHashMap<String, Object>();
 	protected HttpServer server;
 
 	@Before
@@ -96,9 +96,10 @@ public abstract class NetLayerTestBase {
 			decode(exchange.getRequestURI().getRawQuery(), req.fields);
 			decode(new String(readAll(exchange.getRequestBody()), "UTF-8"), req.fields);
 			requests.add(req);
-			String answer = answers.get(req.path);
+			Object answer = answers.get(req.path);
 			File asset = new File("src/main/assets", req.path.substring(1));
-			byte[] data = answer != null ? answer.getBytes("UTF-8")
+			byte[] data = answer instanceof byte[] ? (byte[]) answer
+					: answer != null ? answer.toString().getBytes("UTF-8")
 					: asset.isFile() ? Files.readAllBytes(asset.toPath()) : null;
 			if (data == null || "500".equals(answer)) {
 				exchange.sendResponseHeaders(data == null ? 404 : 500, -1);

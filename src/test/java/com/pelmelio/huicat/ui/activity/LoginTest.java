@@ -42,6 +42,7 @@ public class LoginTest extends NetLayerTestBase {
 		root = login.getWindow().getDecorView();
 		assertNotNull(root.findViewWithTag("loginButton"));
 		assertEquals("alice", ((TextView) root.findViewWithTag("username")).getText().toString());
+		assertEquals("", ((TextView) root.findViewWithTag("password")).getText().toString());
 		((TextView) root.findViewWithTag("password")).setText("pw1");
 		root.findViewWithTag("loginButton").performClick();
 

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelmelio.huicat.common.network.HCNetworkManager;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
@@ -16,9 +20,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -55,7 +63,7 @@ public abstract class DetailEditTestBase {
 		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
 			try {
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-			} catch (java.net.BindException e) {
+			} catch (BindException e) {
 				assertTrue("port 8080 busy", System.currentTimeMillis() < end);
 			}
 		}
@@ -85,8 +93,8 @@ public abstract class DetailEditTestBase {
 		server = null;
 	}
 
-	private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1; )
 			out.write(buffer, 0, n);
@@ -101,7 +109,7 @@ public abstract class DetailEditTestBase {
 		if (firstDataTag != null)
 			waitUntil(() -> {
 				View v = find(activity, firstDataTag);
-				return v instanceof android.widget.TextView && ((android.widget.TextView) v).length() > 0;
+				return v instanceof TextView && ((TextView) v).length() > 0;
 			});
 		return activity;
 	}
@@ -122,11 +130,56 @@ public abstract class DetailEditTestBase {
 	}
 
 	protected static String text(Activity activity, String tag) {
-		return ((android.widget.TextView) find(activity, tag)).getText().toString();
+		return ((TextView) find(activity, tag)).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")
 	protected static <T extends View> T find(Activity activity, Object tag) {
 		return (T) activity.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
+	/** The visible TextView under root (in a visible branch) with that text, or null. */
+	public static TextView findText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first view of that class under root, or null. */
+	public static <T extends View> T findOne(View root, Class<T> cls) {
+		if (cls.isInstance(root))
+			return cls.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = findOne(((ViewGroup) root).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A tap at the right end of a view (an HCEditText's right button). */
+	public static void tapRightEnd(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() - 4, y = view.getHeight() / 2f;
+		assertTrue(x > 0);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A drag by dy pixels (negative: up). */
+	public static void drag(View view, float dy) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 200 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 200 + dy, 0));
 	}
 }

@@ -1,0 +1,81 @@
+package com.pelmelio.huicat.ui.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelmelio.huicat.ui.adapter.NumericWheelAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.pelmelio.huicat.ui.DetailEditTestBase.drag;
+import static com.pelmelio.huicat.ui.DetailEditTestBase.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules HCButton and HCWheelView carry for the detail and edit screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ButtonWheelRulesTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** A checkable button toggles before its click listener runs; the checked listener hears changes only. */
+	@Test
+	public void checkedTogglesBeforeClick() {
+		HCButton button = new HCButton(context);
+		List<String> events = new ArrayList<String>();
+		button.setOnCheckedChangeListener((view, checked) -> events.add("changed " + checked));
+		button.setOnClickListener(view -> events.add("click " + ((HCButton) view).isChecked()));
+		button.performClick();
+		button.setCheckedAble(true);
+		button.performClick();
+		assertTrue(button.isSelected());
+		button.setChecked(true);
+		button.performClick();
+		assertFalse(button.isSelected());
+		assertEquals("[click false, changed true, click true, changed false, click false]", events.toString());
+	}
+
+	/** Badges: slot 1 and slot 2 apart; "0" hides one, a new count shows it again. */
+	@Test
+	public void promptBadges() {
+		HCButton button = new HCButton(context);
+		button.addPrompt(1, "5");
+		button.addPrompt(2, "新");
+		TextView first = findText(button, "5");
+		assertEquals(View.VISIBLE, first.getVisibility());
+		button.addPrompt(1, "0");
+		assertEquals(View.GONE, first.getVisibility());
+		assertEquals(View.VISIBLE, findText(button, "新").getVisibility());
+		button.addPrompt(1, "8");
+		assertSame(first, findText(button, "8"));
+		assertNull(findText(button, "5"));
+	}
+
+	/** A plain wheel stops at its ends, a cyclic one wraps; listeners hear old and new index. */
+	@Test
+	public void wheelEndsAndWrap() {
+		HCWheelView wheel = new HCWheelView(context);
+		wheel.setAdapter(new NumericWheelAdapter(1, 12));
+		List<String> changes = new ArrayList<String>();
+		wheel.addChangingListener((view, oldValue, newValue) -> changes.add(oldValue + ">" + newValue));
+		wheel.setCurrentItem(11);
+		wheel.setCurrentItem(12);
+		drag(wheel, -3 * wheel.TEXT_SIZE * 2);
+		wheel.setCyclic(true);
+		drag(wheel, -wheel.TEXT_SIZE * 2);
+		wheel.setCurrentItem(-1);
+		assertEquals("[0>11, 11>0, 0>11]", changes.toString());
+	}
+}

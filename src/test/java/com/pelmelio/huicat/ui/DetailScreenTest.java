@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.ui.view.HCButton;
 import com.pelmelio.huicat.ui.view.HCImageView;
 import com.pelmelio.huicat.ui.view.HCPopupWindow;
@@ -39,6 +40,7 @@ public class DetailScreenTest extends DetailEditTestBase {
 	@Test
 	public void dashboardTabsAndPopoverMenu() {
 		Activity activity = open("detail_dashboard", "welcome");
+		assertEquals("首页", ((TextView) activity.findViewById(R.id.main_tittle)).getText().toString());
 		assertEquals("你好，HR 王小明", text(activity, "welcome"));
 		assertEquals("3", text(activity, "todayInterviewCount"));
 		assertTrue(find(activity, "huicatLogo") instanceof HCImageView);

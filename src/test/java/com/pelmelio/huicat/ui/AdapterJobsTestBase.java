@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -18,6 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,11 +114,23 @@ public abstract class AdapterJobsTestBase {
 	/** Idles the main looper while network threads answer, until done holds (at most 5 s). */
 	protected void waitUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			step(50);
 			if (done.call()) return;
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", done.call());
+	}
+
+	/**
+	 * Lets ms of main-thread time pass in 5 ms steps. Unlike idleFor, it never hangs on the
+	 * animators of the drag-sort list, which post themselves again at the same instant.
+	 */
+	protected static void step(int ms) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (int t = 0; t < ms; t += 5) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+			for (int n = 0; n < 50 && !looper.isIdle(); n++) looper.runOneTask();
+		}
 	}
 
 	/** Waits until a view showing text is on screen, and returns it. */
@@ -165,5 +182,50 @@ public abstract class AdapterJobsTestBase {
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int position = list.getPositionForView(row);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The first shown view of class cls under root, or null. */
+	protected static <T extends View> T findView(View root, Class<T> cls) {
+		if (!root.isShown()) return null;
+		if (cls.isInstance(root)) return cls.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = findView(((ViewGroup) root).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Chooses the menu row showing text in the latest dialog (a MenusDialog). */
+	protected static void chooseMenu(String text) {
+		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		step(100);
+		clickRow(findText(root, text));
+	}
+
+	/** Drags a row of the drag-sort list down by dy pixels, as a finger would: long press, move, lift. */
+	protected static void dragRow(Activity activity, View rowChild, int dy) {
+		touch(activity, rowOf(rowChild), dy, 1000);
+	}
+
+	/** Swipes over view downwards by dy pixels. */
+	protected static void swipe(Activity activity, View view, int dy) {
+		touch(activity, view, dy, 0);
+	}
+
+	private static void touch(Activity activity, View view, int dy, int holdMs) {
+		int[] loc = new int[2];
+		view.getLocationInWindow(loc);
+		View decor = activity.getWindow().getDecorView();
+		float x = loc[0] + view.getWidth() / 2f, y = loc[1] + Math.min(view.getHeight() / 2f, 30);
+		long down = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		step(holdMs);
+		for (int i = 1; i <= 6; i++) {
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 6f, 0));
+			step(50);
+		}
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+		step(1000);
 	}
 }

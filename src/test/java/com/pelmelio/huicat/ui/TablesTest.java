@@ -1,0 +1,97 @@
+package com.pelmelio.huicat.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
+import com.pelmelio.huicat.utils.DensityUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6: table screens (table_projectManagement, table_interviews, tables_meHome).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TablesTest extends AdapterJobsTestBase {
+
+	/** Rows from the data under a header, the load-more rows appended once, separators, float view, row navigation. */
+	@Test
+	public void tableShowsRowsLoadsMoreAndOpensARow() throws Exception {
+		HCFragmentActivity activity = open("table_projectManagement", null);
+		waitForText(activity, "实习生计划");
+		assertNotNull(findText(activity.getWindow().getDecorView(), "全部项目 · 长按拖动排序，点「保存」提交顺序"));
+		ListView list = (ListView) rowOf(findText(activity.getWindow().getDecorView(), "HuiCat 招聘系统")).getParent();
+		assertEquals(Arrays.asList("HuiCat 招聘系统", "校园招聘 2025", "技术专家猎头", "销售团队扩招", "设计中心招聘", "海外业务招聘", "实习生计划"), names(list));
+		assertEquals(DensityUtil.getPx(1), list.getDividerHeight());
+		// the last page has no loadMoreUrl: the loading row is gone and no further page is asked for
+		assertEquals(0, list.getFooterViewsCount());
+		list.smoothScrollToPosition(6);
+		step(500);
+		assertEquals(1, requestsWith("GET /projects_more.json").size());
+		// only rows that lead somewhere show the arrow
+		assertNull(findView(rowOf(findText(list, "销售团队扩招")), android.widget.ImageView.class));
+		assertNotNull(findText(activity.getWindow().getDecorView(), "+"));
+
+		clickRow(findText(list, "HuiCat 招聘系统"));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HCFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("detail_projectDetail", next.getStringExtra("identity"));
+		assertEquals("http://localhost:8080/project_detail.json", next.getStringExtra("dataUrl"));
+	}
+
+	/** A dragged row moves in the list, and "保存" posts its identity with its new place. */
+	@Test
+	public void dragReordersAndSavePostsTheOrder() throws Exception {
+		HCFragmentActivity activity = open("table_projectManagement", null);
+		waitForText(activity, "实习生计划");
+		View row = findText(activity.getWindow().getDecorView(), "技术专家猎头");
+		ListView list = (ListView) rowOf(row).getParent();
+		dragRow(activity, row, rowOf(row).getHeight());
+		assertEquals(Arrays.asList("HuiCat 招聘系统", "校园招聘 2025", "销售团队扩招", "技术专家猎头", "设计中心招聘", "海外业务招聘", "实习生计划"), names(list));
+
+		((View) findText(activity.getWindow().getDecorView(), "保存").getParent()).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(1, requestsWith("POST /project_order.json p3=3&").size());
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "项目顺序已保存"));
+	}
+
+	/** A long press offers "删除": the row goes and its delete map is posted. */
+	@Test
+	public void longPressDeleteRemovesTheRowAndPostsIt() throws Exception {
+		HCFragmentActivity activity = open("table_interviews", null);
+		ListView list = (ListView) rowOf(waitForText(activity, "李四")).getParent();
+		longPressRow(findText(list, "李四"));
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认删除？"));
+		chooseMenu("删除");
+		waitUntil(() -> requestsWith("POST /interview_delete.json").size() > 0);
+		assertEquals(Arrays.asList("张三", "王芳"), names(list));
+		assertTrue(requestsWith("POST /interview_delete.json").get(0).contains("interview=i2"));
+	}
+
+	/** The row texts of a table, in order. */
+	private static List<String> names(ListView list) {
+		step(100);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View name = list.getChildAt(i).findViewWithTag("name");
+			if (name != null) names.add(((TextView) name).getText().toString());
+		}
+		return names;
+	}
+}

@@ -46,7 +46,7 @@ public class HCListViewFragment extends HCBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tableview, container, false);
+        View view = convertView = inflater.inflate(R.layout.tableview, container, false);
 
         Log.e("onCreateView", "onCreateView");
 

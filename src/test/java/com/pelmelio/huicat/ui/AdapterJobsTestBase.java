@@ -35,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -49,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AdapterJobsTestBase {
 
 	protected final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Answers the server gives instead of an asset, by path (e.g. "/x.json"). */
+	protected final Map<String, String> answers = new ConcurrentHashMap<String, String>();
 
 	private HttpServer server;
 
@@ -67,10 +72,12 @@ public abstract class AdapterJobsTestBase {
 			for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
-			File file = new File("src/main/assets", exchange.getRequestURI().getPath());
-			byte[] answer = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			String path = exchange.getRequestURI().getPath();
+			File file = new File("src/main/assets", path);
+			byte[] answer = answers.containsKey(path) ? answers.get(path).getBytes("UTF-8")
+					: file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, answer.length == 0 ? -1 : answer.length);
+			exchange.sendResponseHeaders(answer.length > 0 ? 200 : 404, answer.length == 0 ? -1 : answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});

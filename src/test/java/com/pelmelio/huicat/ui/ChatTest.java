@@ -50,7 +50,8 @@ public class ChatTest extends AdapterJobsTestBase {
 		EditText message = (EditText) root.findViewWithTag("message");
 		message.setText("你好");
 		step(100);
-		assertNotNull(findText(root, "发送"));
+		// the send button sits right of the field
+		assertTrue(x(findText(root, "发送")) >= x(message) + message.getWidth());
 		message.setText("");
 		step(100);
 		assertNull(findText(root, "发送"));

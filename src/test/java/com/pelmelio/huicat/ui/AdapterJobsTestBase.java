@@ -14,6 +14,7 @@ import com.pelmelio.huicat.Global.Global;
 import com.pelmelio.huicat.common.network.HCNetworkManager;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.ui.activity.HCInitActivity;
+import com.loopj.android.http.AsyncHttpClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -99,8 +100,15 @@ public abstract class AdapterJobsTestBase {
 		}
 	}
 
+	/** Requests still under way are cancelled, so their answers don't reach the next test. */
 	@After
-	public void tearDownHost() {
+	public void tearDownHost() throws Exception {
+		if (HCNetworkManager.networkManager != null) {
+			Field client = HCNetworkManager.class.getDeclaredField("mAsyncHttpClient");
+			client.setAccessible(true);
+			((AsyncHttpClient) client.get(HCNetworkManager.networkManager)).cancelAllRequests(true);
+		}
+		step(100);
 		if (server != null) server.stop(0);
 	}
 

@@ -48,6 +48,9 @@ public class TablesTest extends AdapterJobsTestBase {
 		assertNull(findView(rowOf(findText(list, "销售团队扩招")), android.widget.ImageView.class));
 		assertNotNull(findText(activity.getWindow().getDecorView(), "+"));
 
+		((View) findText(activity.getWindow().getDecorView(), "+").getParent()).performClick();
+		assertEquals("edit_newProject", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("identity"));
+
 		clickRow(findText(list, "HuiCat 招聘系统"));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(HCFragmentActivity.class.getName(), next.getComponent().getClassName());
@@ -82,6 +85,26 @@ public class TablesTest extends AdapterJobsTestBase {
 		waitUntil(() -> requestsWith("POST /interview_delete.json").size() > 0);
 		assertEquals(Arrays.asList("张三", "王芳"), names(list));
 		assertTrue(requestsWith("POST /interview_delete.json").get(0).contains("interview=i2"));
+	}
+
+	/** A table of several cell kinds: list header and footer, rows of each kind, and the tag strip, whose tags open screens. */
+	@Test
+	public void headerFooterAndTagStrip() throws Exception {
+		HCFragmentActivity activity = open("tables_meHome", null);
+		View root = activity.getWindow().getDecorView();
+		waitForText(activity, "我的项目");
+		assertNotNull(findText(root, "王小明"));
+		assertNotNull(findText(root, "今天 3 场"));
+		ListView list = findView(root, ListView.class);
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(8, list.getAdapter().getCount() - 2);
+
+		View tag = findText(findView(root, android.widget.HorizontalScrollView.class), "面试安排");
+		((View) tag.getParent()).performClick();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("table_interviews", next.getStringExtra("identity"));
+		assertEquals("http://localhost:8080/interviews.json", next.getStringExtra("dataUrl"));
 	}
 
 	/** The row texts of a table, in order. */

@@ -62,10 +62,15 @@ public class TabsTest extends AdapterJobsTestBase {
 			assertEquals(identities[i], ((HCBaseFragment) shown).identity);
 		}
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(activity.isFinishing());
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// a second back more than 2 s later only warns again (the clock is the real one); one within 2 s leaves
+		Thread.sleep(2100);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertFalse(activity.isFinishing());
+		assertEquals(2, ShadowToast.shownToastCount());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(activity.isFinishing());
 	}
 

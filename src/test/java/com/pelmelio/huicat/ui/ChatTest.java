@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.ui.view.HCRatingBar;
@@ -17,8 +18,6 @@ import com.pelmelio.huicat.utils.DensityUtil;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DecimalFormat;
@@ -33,14 +32,13 @@ import static org.junit.Assert.assertTrue;
  * Job 9: the chat screen chat_candidate, with its own keyboard tables_keyboard (and job 6's rating
  * bars with their popover, which live there).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest extends AdapterJobsTestBase {
+public class ChatTest extends AppTestBase {
 
 	/** Own bubbles sit right of the other side's; the send button shows with text and posts it. */
 	@Test
 	public void bubblesAndSend() throws Exception {
 		HCFragmentActivity activity = open("chat_candidate", null);
-		View root = activity.getWindow().getDecorView();
+		View root = root(activity);
 		View other = waitForText(activity, "好的，明天上午见！");
 		View own = findText(root, "好的，明天上午 10 点见。");
 		// own bubbles have their avatar on the right, the other side's on the left
@@ -60,14 +58,14 @@ public class ChatTest extends AdapterJobsTestBase {
 		((View) findText(root, "发送").getParent()).performClick();
 		waitForText(activity, "（消息已发送）");
 		assertEquals(1, requestsWith("POST /chat_send.json").size());
-		assertTrue(requestsWith("POST /chat_send.json").get(0).contains("message=明天见"));
+		assertTrue(requestsWith("POST /chat_send.json").get(0).text.contains("message=明天见"));
 	}
 
 	/** The keyboard button opens the own keyboard under the bar; moving a rating shows it in the popover. */
 	@Test
 	public void ownKeyboardAndRatingPopover() throws Exception {
 		HCFragmentActivity activity = open("chat_candidate", null);
-		View root = activity.getWindow().getDecorView();
+		View root = root(activity);
 		waitForText(activity, "好的，明天上午见！");
 		View footer = activity.findViewById(R.id.footer_frame);
 		root.findViewWithTag("keyboardToggle").performClick();
@@ -100,7 +98,7 @@ public class ChatTest extends AdapterJobsTestBase {
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("好的，明天上午见！", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		longPressRow(findText(activity.getWindow().getDecorView(), "好的，明天上午 10 点见。"));
+		longPressRow(findText(root(activity), "好的，明天上午 10 点见。"));
 		chooseMenu("删除");
 		step(100);
 		View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -126,7 +124,7 @@ public class ChatTest extends AdapterJobsTestBase {
 	}
 
 	private static ListView list(Activity activity) {
-		return findView(activity.getWindow().getDecorView(), DragSortListView.class);
+		return findView(root(activity), DragSortListView.class);
 	}
 
 	private static int x(View view) {

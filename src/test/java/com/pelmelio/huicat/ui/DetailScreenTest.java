@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.ui.view.HCButton;
 import com.pelmelio.huicat.ui.view.HCImageView;
@@ -17,9 +18,6 @@ import com.pelmelio.huicat.ui.view.HCSwitchButton;
 import com.pelmelio.huicat.ui.view.HCWebView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -33,13 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 4: detail screens (detail_dashboard, detail_constructionPage, detail_projectDetail).
  */
-@RunWith(RobolectricTestRunner.class)
-public class DetailScreenTest extends DetailEditTestBase {
+public class DetailScreenTest extends AppTestBase {
 
 	/** The dashboard: data bound, header tabs swap child screens, right button badge and popover. */
 	@Test
 	public void dashboardTabsAndPopoverMenu() {
-		Activity activity = open("detail_dashboard", "welcome");
+		Activity activity = waitForData(open("detail_dashboard", null), "welcome");
 		assertEquals("首页", ((TextView) activity.findViewById(R.id.main_tittle)).getText().toString());
 		assertEquals("你好，HR 王小明", text(activity, "welcome"));
 		assertEquals("3", text(activity, "todayInterviewCount"));
@@ -49,7 +46,7 @@ public class DetailScreenTest extends DetailEditTestBase {
 		Fragment screen = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("detail_dashboard");
 		HCButton todo = find(activity, "tabTodo"), interview = find(activity, "tabInterview");
 		assertTrue(todo.isChecked() && todo.isSelected());
-		waitUntil(() -> find(activity, "todo1") != null && text(activity, "todo1").length() > 0);
+		waitForData(activity, "todo1");
 		assertEquals("10:00  面试张三（前端工程师）", text(activity, "todo1"));
 
 		interview.performClick();
@@ -64,10 +61,10 @@ public class DetailScreenTest extends DetailEditTestBase {
 		View rightButton = (View) find(activity, "messages").getParent();
 		rightButton.performClick();
 		assertEquals(View.GONE, badge.getVisibility());
-		HCPopupWindow popup = findOne(activity.getWindow().getDecorView(), HCPopupWindow.class);
+		HCPopupWindow popup = findView(root(activity), HCPopupWindow.class);
 		assertNotNull(popup);
 		assertTrue(popup.isShown());
-		ListView cells = findOne(popup, ListView.class);
+		ListView cells = findView(popup, ListView.class);
 		waitUntil(() -> cells.getChildCount() == 4);
 		assertEquals("新消息", ((TextView) cells.getChildAt(0).findViewWithTag("text")).getText().toString());
 
@@ -84,7 +81,7 @@ public class DetailScreenTest extends DetailEditTestBase {
 	/** Every view kind of the messages screen, and a showHide button toggling its panel. */
 	@Test
 	public void viewKindsAndShowHide() {
-		Activity activity = open("detail_constructionPage", "noticeTitle");
+		Activity activity = waitForData(open("detail_constructionPage", null), "noticeTitle");
 		assertEquals("你有 2 条未读会话", text(activity, "unreadSummary"));
 		assertTrue(find(activity, "noticeGif").findViewById("loadingGif".hashCode()) instanceof GifImageView);
 		assertEquals(4.5f, ((HCRatingBar) find(activity, "satisfaction")).getRating(), 0.01f);
@@ -116,10 +113,10 @@ public class DetailScreenTest extends DetailEditTestBase {
 	/** The project screen binds its data; the call button dials the owner. */
 	@Test
 	public void projectDetailCallsOwner() {
-		Activity activity = open("detail_projectDetail", "projectName");
+		Activity activity = waitForData(open("detail_projectDetail", null), "projectName");
 		assertEquals("负责人：王五", text(activity, "owner"));
 		find(activity, "callOwner").performClick();
-		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800138000", call.getDataString());
 	}

@@ -6,24 +6,19 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
-import com.pelmelio.huicat.common.db.DaoManager;
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.ui.dialog.TimePickerDialog;
 import com.pelmelio.huicat.ui.view.HCButton;
 import com.pelmelio.huicat.ui.view.HCEditText;
 import com.pelmelio.huicat.ui.view.HCWheelView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,13 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 5: the edit screen edit_newProject.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EditScreenTest extends DetailEditTestBase {
+public class EditScreenTest extends AppTestBase {
 
 	/** The form's values, the radio group's choice and the time go out through the posting queue. */
 	@Test
 	public void formPostedThroughQueue() {
-		Activity activity = open("edit_newProject", "timePickerStart");
+		Activity activity = waitForData(open("edit_newProject", null), "timePickerStart");
 		((HCEditText) find(activity, "projectName")).setText("HuiCat 二期");
 		((HCEditText) find(activity, "contactPhone")).setText("13900001111");
 		HCButton low = find(activity, "low"), medium = find(activity, "medium");
@@ -59,10 +53,10 @@ public class EditScreenTest extends DetailEditTestBase {
 		submit.performClick();
 		// saved in the queue and the button held until the answer
 		assertFalse(submit.isEnabled());
-		assertEquals(1, queued());
+		assertEquals(1, queued("postUrl", "http://localhost:8080/new_project.json"));
 		waitUntil(submit::isEnabled);
-		assertEquals(0, queued());
-		String post = requests.get(requests.size() - 1);
+		assertEquals(0, queued("postUrl", "http://localhost:8080/new_project.json"));
+		String post = requests.get(requests.size() - 1).text;
 		assertTrue(post, post.startsWith("POST /new_project.json "));
 		for (String field : new String[]{"projectName=HuiCat 二期", "contactPhone=13900001111", "priority=low",
 				"timePickerStart=" + text(activity, "timePickerStart"), "description=", "viewmode=3"})
@@ -76,7 +70,7 @@ public class EditScreenTest extends DetailEditTestBase {
 	/** A timePicker field opens the wheel dialog; confirming writes the picked time into it. */
 	@Test
 	public void timePickerSetsField() {
-		Activity activity = open("edit_newProject", "timePickerStart");
+		Activity activity = waitForData(open("edit_newProject", null), "timePickerStart");
 		TextView field = find(activity, "timePickerStart");
 		field.performClick();
 		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -99,7 +93,7 @@ public class EditScreenTest extends DetailEditTestBase {
 	@Test
 	public void contactPickFillsField() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Activity activity = open("edit_newProject", "timePickerStart");
+		Activity activity = waitForData(open("edit_newProject", null), "timePickerStart");
 		HCEditText phone = find(activity, "contactPhone");
 		tapRightEnd(phone);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -113,7 +107,7 @@ public class EditScreenTest extends DetailEditTestBase {
 	/** The clear button shows with text, empties the field and tells its listener; a phone action dials. */
 	@Test
 	public void clearButtonAndPhoneCall() {
-		Activity activity = open("edit_newProject", "timePickerStart");
+		Activity activity = waitForData(open("edit_newProject", null), "timePickerStart");
 		HCEditText name = find(activity, "projectName");
 		assertNull(name.getCompoundDrawables()[2]);
 		name.setText("草稿");
@@ -134,20 +128,9 @@ public class EditScreenTest extends DetailEditTestBase {
 		assertNull(name.getCompoundDrawables()[2]);
 
 		find(activity, "callService").performClick();
-		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4008001234", call.getDataString());
-	}
-
-	private static long queued() {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-				.getDatabasePath(DaoManager.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.queryNumEntries(db, DaoManager.TABLE_POST, "postUrl = ?",
-					new String[]{"http://localhost:8080/new_project.json"});
-		} finally {
-			db.close();
-		}
 	}
 
 	private static void pick(HCWheelView wheel, int value) {

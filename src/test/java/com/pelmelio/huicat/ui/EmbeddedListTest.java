@@ -5,16 +5,14 @@ import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.ui.activity.HCBaseActivity;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.ui.fragment.HCListViewFragment;
 import com.pelmelio.huicat.ui.fragment.OptionsFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,8 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 15: HCListViewFragment (with ItemAdapter) and OptionsFragment, which no identity maps to,
  * embedded by a host activity.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EmbeddedListTest extends AdapterJobsTestBase {
+public class EmbeddedListTest extends AppTestBase {
 
 	private HCBaseActivity host(Fragment fragment) {
 		HCBaseActivity host = Robolectric.buildActivity(HCBaseActivity.class).setup().get();
@@ -44,12 +41,12 @@ public class EmbeddedListTest extends AdapterJobsTestBase {
 		list.identity = "list_settings";
 		HCBaseActivity host = host(list);
 		waitForText(host, "城市偏好");
-		assertNotNull(findText(host.getWindow().getDecorView(), "设置"));
-		assertNotNull(findText(host.getWindow().getDecorView(), "已开启"));
-		assertEquals(3, findView(host.getWindow().getDecorView(), ListView.class).getCount());
+		assertNotNull(findText(root(host), "设置"));
+		assertNotNull(findText(root(host), "已开启"));
+		assertEquals(3, findView(root(host), ListView.class).getCount());
 
-		clickRow(findText(host.getWindow().getDecorView(), "消息通知"));
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		clickRow(findText(root(host), "消息通知"));
+		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(HCFragmentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("detail_constructionPage", next.getStringExtra("identity"));
 		assertEquals("http://localhost:8080/messages.json", next.getStringExtra("dataUrl"));
@@ -59,6 +56,6 @@ public class EmbeddedListTest extends AdapterJobsTestBase {
 	@Test
 	public void optionsPageShows() throws Exception {
 		HCBaseActivity host = host(new OptionsFragment());
-		assertNotNull(findText(host.getWindow().getDecorView(), "设置"));
+		assertNotNull(findText(root(host), "设置"));
 	}
 }

@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.ui.activity.HCLoginActivity;
@@ -20,9 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,12 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 11, navigation and dialogs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NavigationTest extends SearchSelectTestBase {
-
-	private static View root(Activity activity) {
-		return activity.getWindow().getDecorView();
-	}
+public class NavigationTest extends AppTestBase {
 
 	private static Dialog latestDialog(Class<? extends Dialog> cls) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -59,7 +52,7 @@ public class NavigationTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void nextScreenForResultAndBackWithForceUrl() throws Exception {
-		ActivityController<HCFragmentActivity> detailController = open("detail_projectDetail", null);
+		ActivityController<HCFragmentActivity> detailController = open(screen("detail_projectDetail", null));
 		HCFragmentActivity detail = detailController.get();
 		waitForRequest("GET /project_detail.json");
 		root(detail).findViewWithTag("editProject").performClick();
@@ -91,9 +84,9 @@ public class NavigationTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void backIdentityPassesBackToTheScreenHoldingIt() throws Exception {
-		HCFragmentActivity results = open("table_searchResult", null).get();
+		HCFragmentActivity results = open("table_searchResult", null);
 		waitForRequest("GET /search_result.json");
-		tapRow(root(results), "张三");
+		clickRow(findText(root(results), "张三"));
 		IntentForResult toResume = shadowOf(results).getNextStartedActivityForResult();
 		assertEquals("page_resume", toResume.intent.getStringExtra("identity"));
 		HCFragmentActivity resume = open(toResume.intent).get();
@@ -107,9 +100,9 @@ public class NavigationTest extends SearchSelectTestBase {
 		assertFalse(results.isFinishing());
 
 		requests.clear();
-		HCFragmentActivity search = open("search_home", null).get();
+		HCFragmentActivity search = open("search_home", null);
 		waitForRequest("GET /search_home_data.json");
-		tapRow(root(search), "推荐：张三");
+		clickRow(findText(root(search), "推荐：张三"));
 		IntentForResult toDetail = shadowOf(search).getNextStartedActivityForResult();
 		HCFragmentActivity detail = open(toDetail.intent).get();
 		waitForRequest("GET /resume_basic.json");
@@ -125,7 +118,7 @@ public class NavigationTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void confirmDialogPostsAndShowsTheAnsweredAlert() throws Exception {
-		HCFragmentActivity resume = open("detail_resumePage", null).get();
+		HCFragmentActivity resume = open("detail_resumePage", null);
 		waitForRequest("GET /resume_basic.json");
 		root(resume).findViewWithTag("inviteInterview").performClick();
 		waitForRequest("GET /confirm_invite_data.json");
@@ -142,7 +135,7 @@ public class NavigationTest extends SearchSelectTestBase {
 	/** An alert's cancel button only closes it; its other button runs its action, here a call. */
 	@Test
 	public void alertOtherButtonRunsItsActionAPhoneCall() throws Exception {
-		HCFragmentActivity screen = open("detail_constructionPage", null).get();
+		HCFragmentActivity screen = open("detail_constructionPage", null);
 		waitForRequest("GET /messages.json");
 		root(screen).findViewWithTag("callService").performClick();
 		Dialog alert = latestDialog(AlertDialog.class);
@@ -161,16 +154,13 @@ public class NavigationTest extends SearchSelectTestBase {
 	/** A long-pressed own message opens the menus; "删除" asks through an alert, which posts. */
 	@Test
 	public void menusLeadToAnAlertThatPosts() throws Exception {
-		HCFragmentActivity chat = open("chat_candidate", null).get();
+		HCFragmentActivity chat = open("chat_candidate", null);
 		waitForRequest("GET /chat_messages.json");
-		View row = row(root(chat), "好的，明天上午 10 点见。");
-		AbsListView list = (AbsListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		longPressRow(findText(root(chat), "好的，明天上午 10 点见。"));
 		Dialog menus = latestDialog(MenusDialog.class);
 		assertEquals(asList("张三", "复制", "删除"), texts(menus.getWindow().getDecorView()));
 
-		tapRow(menus.getWindow().getDecorView(), "删除");
+		clickRow(findText(menus.getWindow().getDecorView(), "删除"));
 		assertFalse(menus.isShowing());
 		Dialog alert = latestDialog(AlertDialog.class);
 		assertEquals(asList("删除消息", "确定删除这条消息吗？", "取消", "删除"), texts(alert.getWindow().getDecorView()));
@@ -184,7 +174,7 @@ public class NavigationTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void shareReachesTheWeChatSdk() throws Exception {
-		HCFragmentActivity screen = open("detail_constructionPage", null).get();
+		HCFragmentActivity screen = open("detail_constructionPage", null);
 		waitForRequest("GET /messages.json");
 		WXShareUtil util = WXShareUtil.getInstance(screen);
 		Field apiField = WXShareUtil.class.getDeclaredField("api");
@@ -220,7 +210,7 @@ public class NavigationTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void logoutOpensLoginAndDismissOpensTheTabs() throws Exception {
-		HCFragmentActivity me = open("tables_meHome", null).get();
+		HCFragmentActivity me = open("tables_meHome", null);
 		waitForRequest("GET /me.json");
 		root(me).findViewWithTag("logoutButton").performClick();
 		latestDialog(AlertDialog.class).findViewById(R.id.alert_btn_confirm).performClick();

@@ -2,20 +2,18 @@ package com.pelmelio.huicat.ui;
 
 import android.support.v4.view.ViewPager;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * Job 10: the pager screen page_resume.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PagerTest extends AdapterJobsTestBase {
+public class PagerTest extends AppTestBase {
 
 	/** Each pageViews entry is a child screen with its own data, starting at currentPageIndex. */
 	@Test

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.common.db.DaoManager;
 import com.pelmelio.huicat.common.db.resume.HCMItem;
@@ -12,9 +13,6 @@ import com.pelmelio.huicat.common.db.resume.HCMItemFactory;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -28,8 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 7, search (search_home): selector buttons, the suggestion overlay, search with conditions,
  * clear.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest extends SearchSelectTestBase {
+public class SearchTest extends AppTestBase {
 
 	/**
 	 * A city picked on the selector screen the city button opens shows on that button, and the
@@ -37,11 +34,11 @@ public class SearchTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void searchCarriesThePickedCityAndTheText() throws Exception {
-		ActivityController<HCFragmentActivity> searchController = open("search_home", null);
+		ActivityController<HCFragmentActivity> searchController = open(screen("search_home", null));
 		HCFragmentActivity search = searchController.get();
 		waitForRequest("GET /search_home_data.json");
 		View root = search.getWindow().getDecorView();
-		assertEquals("全部", label(root, "cityValue"));
+		assertEquals("全部", text(search, "cityValue"));
 
 		root.findViewWithTag("citySelector").performClick();
 		IntentForResult toCities = shadowOf(search).getNextStartedActivityForResult();
@@ -58,7 +55,7 @@ public class SearchTest extends SearchSelectTestBase {
 		shadowOf(search).receiveResult(toCities.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
 		searchController.restart().resume();
 		waitForRequest("GET /search_home_data.json");
-		assertEquals("北京", label(root, "cityValue"));
+		assertEquals("北京", text(search, "cityValue"));
 
 		((EditText) search.findViewById(R.id.search_input)).setText("张三");
 		root.findViewWithTag("search").performClick();
@@ -79,7 +76,7 @@ public class SearchTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void overlayShowsHistoryThenSuggestionsPerScope() throws Exception {
-		HCFragmentActivity search = open("search_home", null).get();
+		HCFragmentActivity search = open("search_home", null);
 		waitForRequest("GET /search_home_data.json");
 		EditText input = (EditText) search.findViewById(R.id.search_input);
 		input.requestFocus();
@@ -94,7 +91,7 @@ public class SearchTest extends SearchSelectTestBase {
 		requests.clear();
 		scopes.findViewWithTag("name").performClick();
 		waitForRequest("GET /search_suggestion.json");
-		tapRow(overlay, "张三丰 · 架构师");
+		clickRow(findText(overlay, "张三丰 · 架构师"));
 		assertEquals("张三丰 · 架构师", input.getText().toString());
 		assertFalse(overlay.isShown());
 
@@ -110,13 +107,13 @@ public class SearchTest extends SearchSelectTestBase {
 	/** Clear empties the bar, unselects the stored selections and the buttons show "all" again. */
 	@Test
 	public void clearDropsTextAndStoredSelections() throws Exception {
-		HCMItemFactory items = new DaoManager(RuntimeEnvironment.getApplication()).getDao(HCMItemFactory.class);
+		HCMItemFactory items = new DaoManager(app).getDao(HCMItemFactory.class);
 		items.save(new HCMItem(JSON.parseObject("{identity:'beijing',name:'北京',type:'city',levelMark:'1'}"), true));
 		items.save(new HCMItem(JSON.parseObject("{identity:'tester',name:'测试工程师',type:'position',levelMark:'5'}"), true));
-		HCFragmentActivity search = open("search_home", null).get();
+		HCFragmentActivity search = open("search_home", null);
 		waitForRequest("GET /search_home_data.json");
 		View root = search.getWindow().getDecorView();
-		assertEquals(asList("北京", "测试工程师"), asList(label(root, "cityValue"), label(root, "positionValue")));
+		assertEquals(asList("北京", "测试工程师"), asList(text(search, "cityValue"), text(search, "positionValue")));
 		EditText input = (EditText) search.findViewById(R.id.search_input);
 		input.setText("张三");
 
@@ -126,7 +123,7 @@ public class SearchTest extends SearchSelectTestBase {
 		assertEquals("", input.getText().toString());
 		assertTrue(items.getSelectedArrayFromType("city").isEmpty());
 		assertTrue(items.getSelectedArrayFromType("position").isEmpty());
-		assertEquals(asList("全部", "全部"), asList(label(root, "cityValue"), label(root, "positionValue")));
+		assertEquals(asList("全部", "全部"), asList(text(search, "cityValue"), text(search, "positionValue")));
 		root.findViewWithTag("search").performClick();
 		assertEquals("http://localhost:8080/search_result.json",
 				shadowOf(search).getNextStartedActivityForResult().intent.getStringExtra("dataUrl"));

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.common.db.DaoManager;
 import com.pelmelio.huicat.common.db.resume.HCMItem;
@@ -17,9 +18,6 @@ import com.pelmelio.huicat.ui.view.HCPinnedHeaderListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,14 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 8, selection screens (sectionSelector_city, tableSelector_position, coredata HCMItem).
  */
-@RunWith(RobolectricTestRunner.class)
-public class SelectorTest extends SearchSelectTestBase {
+public class SelectorTest extends AppTestBase {
 
 	private HCMItemFactory items;
 
 	@Before
 	public void setUpItems() {
-		items = new DaoManager(RuntimeEnvironment.getApplication()).getDao(HCMItemFactory.class);
+		items = new DaoManager(app).getDao(HCMItemFactory.class);
 	}
 
 	/** Taps the check button of the row of that identity. */
@@ -64,12 +61,12 @@ public class SelectorTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void pickUpToMaxIntoHeaderThenRemoveChip() throws Exception {
-		HCFragmentActivity screen = open("sectionSelector_city", null).get();
+		HCFragmentActivity screen = open("sectionSelector_city", null);
 		waitForRequest("GET /cities.json");
 		View root = screen.getWindow().getDecorView();
 		Field pinned = HCPinnedHeaderListView.class.getDeclaredField("mHeaderView");
 		pinned.setAccessible(true);
-		assertEquals("热门城市", ((TextView) pinned.get(row(root, "北京").getParent())).getText().toString());
+		assertEquals("热门城市", ((TextView) pinned.get(rowOf(findText(root, "北京")).getParent())).getText().toString());
 
 		pick(root, "beijing");
 		pick(root, "shanghai");
@@ -96,14 +93,14 @@ public class SelectorTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void levelChainKeepsOneItemPerChain() throws Exception {
-		ActivityController<HCFragmentActivity> citiesController = open("sectionSelector_city", null);
+		ActivityController<HCFragmentActivity> citiesController = open(screen("sectionSelector_city", null));
 		HCFragmentActivity cities = citiesController.get();
 		waitForRequest("GET /cities.json");
 		View root = cities.getWindow().getDecorView();
 		pick(root, "beijing");
 		pick(root, "zhejiang");
 		pick(root, "guangdong");
-		tapRow(root, "广东（全省）");
+		clickRow(findText(root, "广东（全省）"));
 		Intent next = shadowOf(cities).getNextStartedActivity();
 		assertEquals("3", next.getStringExtra("levelMark"));
 		assertEquals("http://localhost:8080/cities_guangdong.json", next.getStringExtra("dataUrl"));
@@ -128,7 +125,7 @@ public class SelectorTest extends SearchSelectTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		View header = cities.findViewById(R.id.selectorheaderview);
 		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广州"), texts(header));
-		assertTrue(texts(row(root, "广东（全省）")).contains("已选1项"));
+		assertTrue(texts(rowOf(findText(root, "广东（全省）"))).contains("已选1项"));
 		pick(root, "guangdong");
 		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广东（全省）"), texts(header));
 		assertEquals(asList("beijing", "zhejiang", "guangdong"), stored("city"));
@@ -152,7 +149,7 @@ public class SelectorTest extends SearchSelectTestBase {
 	 */
 	@Test
 	public void postSelectedIdentities() throws Exception {
-		HCFragmentActivity screen = open("tableSelector_position", null).get();
+		HCFragmentActivity screen = open("tableSelector_position", null);
 		waitForRequest("GET /positions.json");
 		View root = screen.getWindow().getDecorView();
 		pick(root, "frontend");
@@ -164,10 +161,7 @@ public class SelectorTest extends SearchSelectTestBase {
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
 		requests.clear();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HCFragmentActivity.class);
-		intent.putExtra("identity", "tableSelector_position");
-		intent.putExtra("levelMark", "4");
-		View levelRoot = open(intent).get().getWindow().getDecorView();
+		View levelRoot = root(open(screen("tableSelector_position", null).putExtra("levelMark", "4")).get());
 		waitForRequest("GET /positions.json");
 		((View) levelRoot.findViewWithTag("confirmPositions").getParent()).performClick();
 		post = waitForRequest("POST /position_selected.json");

@@ -5,13 +5,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.utils.DensityUtil;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,16 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 6: table screens (table_projectManagement, table_interviews, tables_meHome).
  */
-@RunWith(RobolectricTestRunner.class)
-public class TablesTest extends AdapterJobsTestBase {
+public class TablesTest extends AppTestBase {
 
 	/** Rows from the data under a header, the load-more rows appended once, separators, float view, row navigation. */
 	@Test
 	public void tableShowsRowsLoadsMoreAndOpensARow() throws Exception {
 		HCFragmentActivity activity = open("table_projectManagement", null);
 		waitForText(activity, "实习生计划");
-		assertNotNull(findText(activity.getWindow().getDecorView(), "全部项目 · 长按拖动排序，点「保存」提交顺序"));
-		ListView list = (ListView) rowOf(findText(activity.getWindow().getDecorView(), "HuiCat 招聘系统")).getParent();
+		assertNotNull(findText(root(activity), "全部项目 · 长按拖动排序，点「保存」提交顺序"));
+		ListView list = (ListView) rowOf(findText(root(activity), "HuiCat 招聘系统")).getParent();
 		assertEquals(Arrays.asList("HuiCat 招聘系统", "校园招聘 2025", "技术专家猎头", "销售团队扩招", "设计中心招聘", "海外业务招聘", "实习生计划"), names(list));
 		assertEquals(DensityUtil.getPx(1), list.getDividerHeight());
 		// the last page has no loadMoreUrl: the loading row is gone and no further page is asked for
@@ -46,13 +43,13 @@ public class TablesTest extends AdapterJobsTestBase {
 		assertEquals(1, requestsWith("GET /projects_more.json").size());
 		// only rows that lead somewhere show the arrow
 		assertNull(findView(rowOf(findText(list, "销售团队扩招")), android.widget.ImageView.class));
-		assertNotNull(findText(activity.getWindow().getDecorView(), "+"));
+		assertNotNull(findText(root(activity), "+"));
 
-		((View) findText(activity.getWindow().getDecorView(), "+").getParent()).performClick();
-		assertEquals("edit_newProject", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("identity"));
+		((View) findText(root(activity), "+").getParent()).performClick();
+		assertEquals("edit_newProject", shadowOf(app).getNextStartedActivity().getStringExtra("identity"));
 
 		clickRow(findText(list, "HuiCat 招聘系统"));
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(HCFragmentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("detail_projectDetail", next.getStringExtra("identity"));
 		assertEquals("http://localhost:8080/project_detail.json", next.getStringExtra("dataUrl"));
@@ -63,12 +60,12 @@ public class TablesTest extends AdapterJobsTestBase {
 	public void dragReordersAndSavePostsTheOrder() throws Exception {
 		HCFragmentActivity activity = open("table_projectManagement", null);
 		waitForText(activity, "实习生计划");
-		View row = findText(activity.getWindow().getDecorView(), "技术专家猎头");
+		View row = findText(root(activity), "技术专家猎头");
 		ListView list = (ListView) rowOf(row).getParent();
 		dragRow(activity, row, rowOf(row).getHeight());
 		assertEquals(Arrays.asList("HuiCat 招聘系统", "校园招聘 2025", "销售团队扩招", "技术专家猎头", "设计中心招聘", "海外业务招聘", "实习生计划"), names(list));
 
-		((View) findText(activity.getWindow().getDecorView(), "保存").getParent()).performClick();
+		((View) findText(root(activity), "保存").getParent()).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals(1, requestsWith("POST /project_order.json p3=3&").size());
 		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "项目顺序已保存"));
@@ -84,14 +81,14 @@ public class TablesTest extends AdapterJobsTestBase {
 		chooseMenu("删除");
 		waitUntil(() -> requestsWith("POST /interview_delete.json").size() > 0);
 		assertEquals(Arrays.asList("张三", "王芳"), names(list));
-		assertTrue(requestsWith("POST /interview_delete.json").get(0).contains("interview=i2"));
+		assertTrue(requestsWith("POST /interview_delete.json").get(0).text.contains("interview=i2"));
 	}
 
 	/** A table of several cell kinds: list header and footer, rows of each kind, and the tag strip, whose tags open screens. */
 	@Test
 	public void headerFooterAndTagStrip() throws Exception {
 		HCFragmentActivity activity = open("tables_meHome", null);
-		View root = activity.getWindow().getDecorView();
+		View root = root(activity);
 		waitForText(activity, "我的项目");
 		assertNotNull(findText(root, "王小明"));
 		assertNotNull(findText(root, "今天 3 场"));
@@ -102,7 +99,7 @@ public class TablesTest extends AdapterJobsTestBase {
 
 		View tag = findText(findView(root, android.widget.HorizontalScrollView.class), "面试安排");
 		((View) tag.getParent()).performClick();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals("table_interviews", next.getStringExtra("identity"));
 		assertEquals("http://localhost:8080/interviews.json", next.getStringExtra("dataUrl"));
 	}

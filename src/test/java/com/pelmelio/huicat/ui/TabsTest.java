@@ -5,19 +5,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
 import com.pelmelio.huicat.ui.activity.HCTabFragmentActivity;
 import com.pelmelio.huicat.ui.fragment.HCBaseFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,8 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 3: the tab screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TabsTest extends AdapterJobsTestBase {
+public class TabsTest extends AppTestBase {
 
 	/** Five tabs with titles and icons, each showing its screen with its data; back twice leaves. */
 	@Test
@@ -87,7 +83,7 @@ public class TabsTest extends AdapterJobsTestBase {
 
 		HCFragmentActivity me = open("tables_meHome", null);
 		clickRow(waitForText(me, "回到首页"));
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(HCTabFragmentActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(me.isFinishing());
 	}

@@ -4,7 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.pelmelio.huicat.common.network.NetLayerTestBase;
+import com.pelmelio.huicat.AppTestBase;
 
 import org.junit.Test;
 
@@ -20,34 +20,32 @@ import static org.junit.Assert.assertEquals;
  * Job 14: a screen whose image is an http URL downloads it through ImageLoader, shows it, and
  * takes it from the cache the next time.
  */
-public class RemoteImageTest extends NetLayerTestBase {
+public class RemoteImageTest extends AppTestBase {
 
 	@Test
 	public void httpImageIsShownAndLoadedOnce() throws Exception {
-		String base = "http://127.0.0.1:" + startServer(0);
 		answers.put("/x.png", png(7, 5));
-		answers.put("/page", "{\"logo\":\"" + base + "/x.png\"}");
+		answers.put("/page", "{\"logo\":\"" + BASE + "/x.png\"}");
 
-		ImageView first = remoteImageOf(base);
+		ImageView first = remoteImageOf();
 		waitUntil(() -> first.getDrawable() instanceof BitmapDrawable);
 		assertEquals(7, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
 
 		// Again, and again after the memory cache is gone (a new process): one download
-		ImageView second = remoteImageOf(base);
+		ImageView second = remoteImageOf();
 		waitUntil(() -> second.getDrawable() instanceof BitmapDrawable);
 		Field memory = ImageLoader.class.getDeclaredField("memoryCache");
 		memory.setAccessible(true);
 		((android.util.LruCache) memory.get(null)).evictAll();
-		ImageView third = remoteImageOf(base);
+		ImageView third = remoteImageOf();
 		waitUntil(() -> third.getDrawable() instanceof BitmapDrawable);
 		assertEquals(5, ((BitmapDrawable) third.getDrawable()).getBitmap().getHeight());
-		assertEquals(1, requestsTo("/x.png").size());
+		assertEquals(1, requestsWith("/x.png").size());
 	}
 
 	/** Opens the login screen with data that gives its logo an http image; the image view added for it. */
-	private ImageView remoteImageOf(String base) throws Exception {
-		ViewGroup logo = (ViewGroup) open("edit_loginHome", base + "/page").getWindow().getDecorView()
-				.findViewWithTag("logo");
+	private ImageView remoteImageOf() {
+		ViewGroup logo = (ViewGroup) root(open("edit_loginHome", BASE + "/page")).findViewWithTag("logo");
 		waitUntil(() -> logo.getChildAt(logo.getChildCount() - 1) instanceof ImageView
 				&& logo.getChildCount() > 1);
 		return (ImageView) logo.getChildAt(logo.getChildCount() - 1);

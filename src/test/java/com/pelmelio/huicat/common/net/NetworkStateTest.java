@@ -8,11 +8,10 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
-import com.pelmelio.huicat.common.network.NetLayerTestBase;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -22,9 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 13: connectivity changes reach the screens through NetworkStateChangeReciver and show or
  * hide their warning bar.
  */
-public class NetworkStateTest extends NetLayerTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
+public class NetworkStateTest extends AppTestBase {
 
 	@Test
 	public void goingOfflineShowsTheWarningBarAndConnectingHidesIt() throws Exception {

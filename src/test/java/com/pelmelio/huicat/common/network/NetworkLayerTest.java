@@ -1,66 +1,58 @@
 package com.pelmelio.huicat.common.network;
 
 import android.app.Activity;
-import android.content.Context;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.R;
 import com.pelmelio.huicat.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
  * Job 12: HCNetworkManager and HCJsonHttpResponseHandler against a recording server on 127.0.0.1.
  */
-public class NetworkLayerTest extends NetLayerTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
+public class NetworkLayerTest extends AppTestBase {
 
 	/** Callbacks a caller got: method name -> arguments. */
 	private final Map<String, Object[]> calls = new ConcurrentHashMap<String, Object[]>();
 
 	@Test
 	public void pageWithCoredataComesFromTheCacheWhileItsVersionHolds() throws Exception {
-		String url = "http://127.0.0.1:" + startServer(0) + "/cities.json";
+		String url = BASE + "/cities.json";
 		Activity first = open("sectionSelector_city", url);
-		waitUntil(() -> hasText(first, "北京"));
+		waitForText(first, "北京");
 
 		// Same page version ("1", from UIVersionData) as the cached answer: no request
 		Activity second = open("sectionSelector_city", url);
-		waitUntil(() -> hasText(second, "北京"));
+		waitForText(second, "北京");
 		settle();
-		assertEquals(1, requestsTo("/cities.json").size());
+		assertEquals(1, requestsWith("/cities.json").size());
 
 		// A new page version makes the cache stale: fetched again
 		SharedPreferencesUtil.setSetting(app, "HCMItem", "2");
 		Activity third = open("sectionSelector_city", url);
-		waitUntil(() -> requestsTo("/cities.json").size() == 2 && hasText(third, "北京"));
+		waitUntil(() -> requestsWith("/cities.json").size() == 2 && findText(root(third), "北京") != null);
 	}
 
 	@Test
 	public void getSendsParamsAndHeadersButNoParamsToJsonFiles() throws Exception {
-		String base = "http://127.0.0.1:" + startServer(0);
 		answers.put("/data", "{\"title\":\"t\"}");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("page", "2");
 		params.put("q", "a b");
 		HCNetworkManager manager = HCNetworkManager.getInstance(app);
-		manager.get(caller(base + "/data", params, "X-Token=abc\nX-Lang = zh"));
+		manager.get(caller(BASE + "/data", params, "X-Token=abc\nX-Lang = zh"));
 		waitUntil(() -> calls.containsKey("handleGetResponse"));
-		Req req = requestsTo("/data").get(0);
+		Req req = requestsWith("/data").get(0);
 		assertEquals("2", req.fields.get("page"));
 		assertEquals("a b", req.fields.get("q"));
 		assertEquals("abc", req.headers.getFirst("X-Token"));
@@ -68,49 +60,47 @@ public class NetworkLayerTest extends NetLayerTestBase {
 		assertEquals("t", ((Map) calls.get("handleGetResponse")[0]).get("title"));
 
 		// A .json URL is a data file: its params are dropped
-		manager.get(caller(base + "/todo.json", params, null));
-		waitUntil(() -> requestsTo("/todo.json").size() == 1);
-		assertNull(requestsTo("/todo.json").get(0).fields.get("q"));
+		manager.get(caller(BASE + "/todo.json", params, null));
+		waitUntil(() -> requestsWith("/todo.json").size() == 1);
+		assertNull(requestsWith("/todo.json").get(0).fields.get("q"));
 	}
 
 	@Test
 	public void postIsQueuedAndLeavesTheQueueOnlyOnSuccess() throws Exception {
-		String base = "http://127.0.0.1:" + startServer(0);
 		answers.put("/ok", "{\"done\":\"1\"}");
 		answers.put("/bad", "500");
 		HCNetworkManager manager = HCNetworkManager.getInstance(app);
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("name", "n1");
 
-		String ok = manager.post(caller(null, null, null), base + "/ok", form);
-		assertEquals(1, queued(ok));
+		String ok = manager.post(caller(null, null, null), BASE + "/ok", form);
+		assertEquals(1, queued("modelId", ok));
 		waitUntil(() -> calls.containsKey("handlePostResponse"));
 		assertEquals(ok, calls.get("handlePostResponse")[0]);
-		assertEquals(0, queued(ok));
-		assertEquals("n1", requestsTo("/ok").get(0).fields.get("name"));
-		assertEquals("POST", requestsTo("/ok").get(0).method);
+		assertEquals(0, queued("modelId", ok));
+		assertEquals("n1", requestsWith("/ok").get(0).fields.get("name"));
+		assertEquals("POST", requestsWith("/ok").get(0).method);
 
-		String bad = manager.post(caller(null, null, null), base + "/bad", form);
+		String bad = manager.post(caller(null, null, null), BASE + "/bad", form);
 		waitUntil(() -> calls.containsKey("onFailed"));
 		assertEquals(500, calls.get("onFailed")[1]);
-		assertEquals(1, queued(bad));
+		assertEquals(1, queued("modelId", bad));
 	}
 
 	@Test
 	public void failedJsonUrlFallsBackToTheAssetAndOtherFailuresShowTheWarning() throws Exception {
-		String base = "http://127.0.0.1:" + startServer(0);
 		answers.put("/todo.json", "500");
 		answers.put("/todo", "500");
-		Activity fromAsset = open("detail_todo", base + "/todo.json");
-		waitUntil(() -> hasText(fromAsset, "14:00  项目周会"));
+		Activity fromAsset = open("detail_todo", BASE + "/todo.json");
+		waitForText(fromAsset, "14:00  项目周会");
 		assertEquals(View.GONE, fromAsset.findViewById(R.id.warning_layout).getVisibility());
 
-		Activity failed = open("detail_todo", base + "/todo");
+		Activity failed = open("detail_todo", BASE + "/todo");
 		View warning = failed.findViewById(R.id.warning_layout);
 		waitUntil(() -> warning.getVisibility() == View.VISIBLE);
 		assertEquals("对不起，系统暂时出现故障，我们会尽快修复",
 				((TextView) warning.findViewWithTag("TitleText")).getText().toString());
-		assertFalse(hasText(failed, "14:00  项目周会"));
+		assertNull(findText(root(failed), "14:00  项目周会"));
 	}
 
 	/** A caller of HCNetworkManager with this URL, params and header text, recording its callbacks. */
@@ -130,16 +120,5 @@ public class NetworkLayerTest extends NetLayerTestBase {
 							return null;
 					}
 				});
-	}
-
-	/** How many rows of the posting queue have this id. */
-	private long queued(String modelId) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("huicat.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		try {
-			return DatabaseUtils.queryNumEntries(db, "hcm_post", "modelId = ?", new String[]{modelId});
-		} finally {
-			db.close();
-		}
 	}
 }

@@ -1,10 +1,11 @@
 package com.pelmelio.huicat.ui.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelmelio.huicat.common.network.NetLayerTestBase;
+import com.pelmelio.huicat.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,17 +14,16 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: registration and login on the shipped screens, against a recording server on 8080 (the
  * screens' backend address).
  */
-public class LoginTest extends NetLayerTestBase {
+public class LoginTest extends AppTestBase {
 
 	@Test
 	public void registrationSavesTheNameAndLoginSendsTheFields() throws Exception {
-		startServer(8080);
-
 		// First start: no saved name, so the registration screen
 		Activity register = Robolectric.buildActivity(HCLoginActivity.class).setup().get();
 		View root = register.getWindow().getDecorView();
@@ -32,10 +32,10 @@ public class LoginTest extends NetLayerTestBase {
 		((TextView) root.findViewWithTag("password")).setText("secret");
 		root.findViewWithTag("registerButton").performClick();
 		waitUntil(() -> HCTabFragmentActivity.class.getName().equals(nextStarted()));
-		Map<String, String> sent = requestsTo("/register.json").get(0).fields;
+		Map<String, String> sent = requestsWith("/register.json").get(0).fields;
 		assertEquals("alice", sent.get("username"));
 		assertEquals("13800000000", sent.get("mobile"));
-		assertEquals("POST", requestsTo("/register.json").get(0).method);
+		assertEquals("POST", requestsWith("/register.json").get(0).method);
 
 		// Next login: the saved name is shown again on the login screen
 		Activity login = Robolectric.buildActivity(HCLoginActivity.class).setup().get();
@@ -47,8 +47,14 @@ public class LoginTest extends NetLayerTestBase {
 		root.findViewWithTag("loginButton").performClick();
 
 		waitUntil(() -> HCTabFragmentActivity.class.getName().equals(nextStarted()));
-		sent = requestsTo("/login.json").get(0).fields;
+		sent = requestsWith("/login.json").get(0).fields;
 		assertEquals("alice", sent.get("username"));
 		assertEquals("pw1", sent.get("password"));
+	}
+
+	/** The class name of the next activity started, or null. */
+	private String nextStarted() {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
 	}
 }

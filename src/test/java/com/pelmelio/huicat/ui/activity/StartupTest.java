@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import static com.pelmelio.huicat.AppTestBase.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,9 +36,7 @@ public class StartupTest {
 
 	@Before
 	public void fresh() throws Exception {
-		Field instance = FileUtil.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		setStatic(FileUtil.class, "instance", null);
 		PushManager.startCount = PushManager.resumeCount = 0;
 		versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 	}

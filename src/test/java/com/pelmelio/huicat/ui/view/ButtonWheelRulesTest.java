@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.pelmelio.huicat.ui.DetailEditTestBase.drag;
-import static com.pelmelio.huicat.ui.DetailEditTestBase.findText;
+import static com.pelmelio.huicat.AppTestBase.drag;
+import static com.pelmelio.huicat.AppTestBase.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

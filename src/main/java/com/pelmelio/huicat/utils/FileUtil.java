@@ -52,12 +52,8 @@ public class FileUtil {
 	 * 把 assets 里的文件复制到内部存储（同名）
 	 */
 	public void copyJsonFileToStorage(String assetName) throws IOException {
-		InputStream in = getContext().getAssets().open(assetName);
-		try {
-			write(new File(getContext().getFilesDir(), assetName), read(in));
-		} finally {
-			in.close();
-		}
+		write(new File(getContext().getFilesDir(), assetName),
+				read(getContext().getAssets().open(assetName)));
 	}
 
 	/**
@@ -72,12 +68,7 @@ public class FileUtil {
 	 */
 	public Map<String, Object> getDicDataFromFile(String fileName) {
 		try {
-			InputStream in = new FileInputStream(new File(getContext().getFilesDir(), fileName));
-			try {
-				return JSON.parseObject(new String(read(in), "UTF-8"));
-			} finally {
-				in.close();
-			}
+			return parse(new FileInputStream(new File(getContext().getFilesDir(), fileName)));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -90,12 +81,7 @@ public class FileUtil {
 	public Map<String, Object> getDicDataFromAsset(String nameOrUrl) {
 		String name = nameOrUrl.substring(nameOrUrl.lastIndexOf('/') + 1);
 		try {
-			InputStream in = getContext().getAssets().open(name);
-			try {
-				return JSON.parseObject(new String(read(in), "UTF-8"));
-			} finally {
-				in.close();
-			}
+			return parse(getContext().getAssets().open(name));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -113,12 +99,7 @@ public class FileUtil {
 	 * 读取缓存文件的文本
 	 */
 	public String readSDFile(String cacheName) throws IOException {
-		InputStream in = new FileInputStream(new File(getContext().getCacheDir(), cacheName));
-		try {
-			return new String(read(in), "UTF-8");
-		} finally {
-			in.close();
-		}
+		return new String(read(new FileInputStream(new File(getContext().getCacheDir(), cacheName))), "UTF-8");
 	}
 
 	/**
@@ -128,14 +109,25 @@ public class FileUtil {
 		write(new File(getContext().getCacheDir(), fileName), data);
 	}
 
+	private static Map<String, Object> parse(InputStream in) throws IOException {
+		return JSON.parseObject(new String(read(in), "UTF-8"));
+	}
+
+	/**
+	 * 读出流的全部字节，并关闭它
+	 */
 	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
-		return out.toByteArray();
 	}
 
 	private static void write(File file, byte[] data) throws IOException {

@@ -54,6 +54,7 @@ public class StartApp {
 			if (identity != null && identity.length() > 0) {
 				// The screen files are copied to storage on a first start: let HCInitActivity do that first.
 				Robolectric.buildActivity(HCInitActivity.class).setup();
+				shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 				intent = new Intent(RuntimeEnvironment.getApplication(), HCFragmentActivity.class);
 				intent.putExtra("identity", identity);
 				intent.putExtra("dataUrl", System.getProperty("dataUrl"));

@@ -95,7 +95,7 @@ public class TablesTest extends AppTestBase {
 		ListView list = findView(root, ListView.class);
 		assertEquals(1, list.getHeaderViewsCount());
 		assertEquals(1, list.getFooterViewsCount());
-		assertEquals(8, list.getAdapter().getCount() - 2);
+		assertEquals(9, list.getAdapter().getCount() - 2);
 
 		View tag = findText(findView(root, android.widget.HorizontalScrollView.class), "面试安排");
 		((View) tag.getParent()).performClick();

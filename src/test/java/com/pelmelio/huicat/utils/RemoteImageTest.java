@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.pelmelio.huicat.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -18,8 +19,10 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Job 14: a screen whose image is an http URL downloads it through ImageLoader, shows it, and
- * takes it from the cache the next time.
+ * takes it from the cache the next time. In the native graphics mode, as the start runs, decoding
+ * the cached file needs the pom's --add-opens java.base/java.io.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteImageTest extends AppTestBase {
 
 	@Test

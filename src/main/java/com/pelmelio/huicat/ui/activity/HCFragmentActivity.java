@@ -27,7 +27,8 @@ public class HCFragmentActivity extends HCBaseActivity {
 
 	/**
 	 * Adds the fragment for the intent's identity to fragment_container, tagged with the identity
-	 * so HCBaseActivity can find it with findFragmentByTag. On a restore the fragment manager
+	 * so HCBaseActivity can find it with findFragmentByTag. Its public identity field is set too, as
+	 * HCListViewFragment reads no arguments. On a restore the fragment manager
 	 * brings the old fragment back, so nothing is added.
 	 */
 	protected void initialize(Bundle savedInstanceState) {
@@ -46,6 +47,7 @@ public class HCFragmentActivity extends HCBaseActivity {
 				Class cl = HCViewFactory.getClassFromIdentity(identity);
 
 				HCBaseFragment fragment = (HCBaseFragment) cl.newInstance();
+				fragment.identity = identity;
 				Bundle bundle = new Bundle();
 				bundle.putString("identity", identity);
 				bundle.putString("dataUrl", intent.getStringExtra("dataUrl"));

@@ -180,6 +180,10 @@ import pl.droidsonroids.gif.GifImageView;
             c = Class.forName(TAG+ "HCPageFragment");
         }else if(identity.startsWith("search_")){
             c = Class.forName(TAG+ "HCSearchFragment");
+        }else if(identity.startsWith("list_")){
+            c = Class.forName(TAG+ "HCListViewFragment");
+        }else if(identity.startsWith("options_")){
+            c = Class.forName(TAG+ "OptionsFragment");
         }else{
             throw new ClassNotFoundException("Class Not Found: "
                     +identity);

@@ -10,6 +10,7 @@ import com.pelmelio.huicat.utils.FileUtil;
 import com.pelmelio.huicat.utils.SharedPreferencesUtil;
 import com.pelmelio.huicat.utils.Utils;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.IOException;
@@ -164,7 +165,13 @@ public class HCJsonHttpResponseHandler extends TextHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, String responseString)
     {
         if (statusCode != 204) {
-        	final Map<String, Object> jsonData = JSON.parseObject(responseString);
+        	final Map<String, Object> jsonData;
+        	try {
+        		jsonData = JSON.parseObject(responseString);
+        	} catch (JSONException e) {
+        		onFailure(statusCode, headers, responseString, e);
+        		return;
+        	}
             if (jsonData instanceof Map<?, ?>) {
             	if ((mPostFactory != null) && mPostId != null) {
             		mPostFactory.deleteModel(mPostId);

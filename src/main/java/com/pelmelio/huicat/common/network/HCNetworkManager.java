@@ -97,7 +97,7 @@ public class HCNetworkManager {
 				params = null;
 			}
 			if (resultHandler.needCache()) {
-				String fileName = ""  + resultHandler.getDataUrl().hashCode();
+				String fileName = ""  + (params == null ? resultHandler.getDataUrl() : resultHandler.getDataUrl() + params).hashCode();
 				
 				// 尝试转换为json
 				FileUtil fileUtil = FileUtil.getInstance(resultHandler.getContext());
@@ -119,9 +119,8 @@ public class HCNetworkManager {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				}else{
-					resultHandler.setCacheFileName(fileName);
 				} // 结束本地缓存判断
+				resultHandler.setCacheFileName(fileName);
 			}// 需要缓存判断
 
 			if (resultHandler.getDataUrl() != null) {
@@ -157,7 +156,7 @@ public class HCNetworkManager {
 				params = null;
 			}
 			if (resultHandler.needCache()) {
-				String fileName = ""  + nextPageUrl.hashCode();
+				String fileName = ""  + (params == null ? nextPageUrl : nextPageUrl + params).hashCode();
 				
 				// 尝试转换为json
 				FileUtil fileUtil = FileUtil.getInstance(resultHandler.getContext());
@@ -179,9 +178,8 @@ public class HCNetworkManager {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				}else{
-					resultHandler.setCacheFileName(fileName);
 				} // 结束本地缓存判断
+				resultHandler.setCacheFileName(fileName);
 			}// 需要缓存判断
 
 				mAsyncHttpClient.setTimeout(20000);
@@ -249,9 +247,8 @@ public class HCNetworkManager {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				}else{
-					resultHandler.setCacheFileName(fileName);
 				} // 结束本地缓存判断
+				resultHandler.setCacheFileName(fileName);
 			}// 需要缓存判断
 
 				mAsyncHttpClient.setTimeout(20000);

@@ -10,6 +10,7 @@ import com.pelmelio.huicat.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +42,19 @@ public class NetworkLayerTest extends AppTestBase {
 		SharedPreferencesUtil.setSetting(app, "HCMItem", "2");
 		Activity third = open("sectionSelector_city", url);
 		waitUntil(() -> requestsWith("/cities.json").size() == 2 && findText(root(third), "北京") != null);
+	}
+
+	@Test
+	public void cachedAnswersAreKeptApartByTheirParams() throws Exception {
+		HCNetworkManager manager = HCNetworkManager.getInstance(app);
+		for (String page : new String[]{"1", "2", "2"}) {
+			answers.put("/list", "{\"version\":\"1\",\"page\":\"" + page + "\"}");
+			calls.clear();
+			manager.get(caller(BASE + "/list", Collections.singletonMap("page", page), null, "HCMItem"));
+			waitUntil(() -> calls.containsKey("handleGetResponse"));
+			assertEquals(page, ((Map) calls.get("handleGetResponse")[0]).get("page"));
+		}
+		assertEquals(2, requestsWith("/list").size()); // the same params again: from the cache
 	}
 
 	@Test
@@ -101,10 +115,21 @@ public class NetworkLayerTest extends AppTestBase {
 		assertEquals("对不起，系统暂时出现故障，我们会尽快修复",
 				((TextView) warning.findViewWithTag("TitleText")).getText().toString());
 		assertNull(findText(root(failed), "14:00  项目周会"));
+
+		// A success status with a page that is not JSON is a failure too
+		answers.put("/todo", "<html>维护中</html>");
+		View errorPage = open("detail_todo", BASE + "/todo").findViewById(R.id.warning_layout);
+		waitUntil(() -> errorPage.getVisibility() == View.VISIBLE);
 	}
 
-	/** A caller of HCNetworkManager with this URL, params and header text, recording its callbacks. */
 	private IHttpResultHandler caller(final String url, final Map<String, String> params, final String headers) {
+		return caller(url, params, headers, null);
+	}
+
+	/** A caller of HCNetworkManager with this URL, params, header text and cache coredata, recording its callbacks. */
+	private IHttpResultHandler caller(final String url, final Map<String, String> params, final String headers,
+			final String coreData) {
+		final Object[] cacheName = {null};
 		return (IHttpResultHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[]{IHttpResultHandler.class}, (proxy, method, args) -> {
 					switch (method.getName()) {
@@ -112,7 +137,10 @@ public class NetworkLayerTest extends AppTestBase {
 						case "getRequestParams": return params;
 						case "getHeaderText": return headers;
 						case "getContext": return app;
-						case "needCache": return false;
+						case "needCache": return coreData != null;
+						case "getCoreData": return coreData;
+						case "setCacheFileName": cacheName[0] = args[0]; return null;
+						case "getCacheFileName": return cacheName[0];
 						case "hashCode": return System.identityHashCode(proxy);
 						case "equals": return proxy == args[0];
 						default:

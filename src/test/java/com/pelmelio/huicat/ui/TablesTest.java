@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.pelmelio.huicat.AppTestBase;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
+import com.pelmelio.huicat.ui.view.HCRatingBar;
 import com.pelmelio.huicat.utils.DensityUtil;
 
 import org.junit.Test;
@@ -102,6 +103,27 @@ public class TablesTest extends AppTestBase {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals("table_interviews", next.getStringExtra("identity"));
 		assertEquals("http://localhost:8080/interviews.json", next.getStringExtra("dataUrl"));
+	}
+
+	/**
+	 * A recycled row is bound afresh: the rating bar of the row it showed before is gone and
+	 * leaves that row's rating alone; the arrow of a row that leads somewhere shows again.
+	 */
+	@Test
+	public void recycledRowsAreBoundAfresh() throws Exception {
+		HCFragmentActivity keyboard = open("tables_keyboard", null);
+		View row = rowOf(waitForText(keyboard, "专业能力"));
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.getAdapter().getView(position + 1, row, list);
+		assertEquals(4f, ((HCRatingBar) list.getAdapter().getView(position, null, list).findViewWithTag("score")).getRating(), 0);
+
+		HCFragmentActivity me = open("tables_meHome", null);
+		list = (ListView) rowOf(waitForText(me, "今天 3 场")).getParent();
+		View version = list.getAdapter().getView(list.getHeaderViewsCount() + 8, null, list);
+		assertEquals(View.GONE, version.findViewWithTag("rightImage").getVisibility());
+		View first = list.getAdapter().getView(list.getHeaderViewsCount(), version, list);
+		assertEquals(View.VISIBLE, first.findViewWithTag("rightImage").getVisibility());
 	}
 
 	/** The row texts of a table, in order. */

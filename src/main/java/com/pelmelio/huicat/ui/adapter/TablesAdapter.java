@@ -50,11 +50,11 @@ public class TablesAdapter extends BaseAdapter{
 
 
     /**
-     * The old list is cleared before being replaced, so a list passed to an earlier setData or
-     * appendData call is emptied too.
+     * The old list is cleared before being replaced, so a list passed to an earlier setData call
+     * is emptied too; the same list passed again is kept.
      */
     public void setData(List<Object> data){
-        this.mCellData.clear();
+        if (this.mCellData != data) this.mCellData.clear();
         this.mCellData = data;
     }
 
@@ -134,10 +134,11 @@ public class TablesAdapter extends BaseAdapter{
             factory.updateWithDictionary(inView, aViewData);
         }
 
-        // A rating bar is added on every call, including for reused views, so a recycled row gains
-        // one more bar each time it is bound.
+        // A rating bar is added on every call; a reused view first drops the bar of the row it
+        // showed before, so the row has one bar, tagged with this row's data and position.
         if (aViewData != null && aViewData.get("ratingBar") != null) {
         	Map<String, Object> ratingViewData = (Map)aViewData.get("ratingBar");
+        	((ViewGroup)convertView).removeView(convertView.findViewWithTag(ratingViewData.get("identity")));
         	addRatingBar((ViewGroup)convertView, ratingViewData, data, position);
         }
         
@@ -148,12 +149,13 @@ public class TablesAdapter extends BaseAdapter{
         View im = convertView.findViewWithTag("rightImage");
         if(im!=null)
         {
-	        // The right arrow is hidden when "nextIdentity" is absent or empty; a row that has one
-	        // never makes it visible again, so a recycled hidden arrow stays hidden.
+	        // The right arrow is hidden when "nextIdentity" is absent or empty, and shown otherwise,
+	        // so a recycled row does not keep the arrow state of the row it showed before.
 	        if(data.containsKey("nextIdentity") && Utils.isEmptyStr(data.get("nextIdentity").toString())  || !data.containsKey("nextIdentity"))
 	        {
 	           im.setVisibility(View.GONE);
 	        }
+	        else im.setVisibility(View.VISIBLE);
         }
         return convertView;
     }

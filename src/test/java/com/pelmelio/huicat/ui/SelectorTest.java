@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +14,7 @@ import com.pelmelio.huicat.common.db.DaoManager;
 import com.pelmelio.huicat.common.db.resume.HCMItem;
 import com.pelmelio.huicat.common.db.resume.HCMItemFactory;
 import com.pelmelio.huicat.ui.activity.HCFragmentActivity;
+import com.pelmelio.huicat.ui.fragment.HCBaseFragment;
 import com.pelmelio.huicat.ui.view.HCButton;
 import com.pelmelio.huicat.ui.view.HCPinnedHeaderListView;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static java.util.Arrays.asList;
@@ -129,6 +132,39 @@ public class SelectorTest extends AppTestBase {
 		pick(root, "guangdong");
 		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广东（全省）"), texts(header));
 		assertEquals(asList("beijing", "zhejiang", "guangdong"), stored("city"));
+	}
+
+	/**
+	 * Data that comes again (a forceUrl from a next screen) replaces the sections; a row picked
+	 * whole and then cleared (as on its next level) is unchecked when bound again.
+	 */
+	@Test
+	public void dataAndSelectionsAgainRebindTheRows() throws Exception {
+		ActivityController<HCFragmentActivity> controller = open(screen("sectionSelector_city", null));
+		waitForRequest("GET /cities.json");
+		View root = root(controller.get());
+		pick(root, "guangdong");
+		items.clearSelectedStatusByIdentity("guangdong");
+		View row = rowOf(findText(root, "广东（全省）"));
+		ListView list = (ListView) row.getParent();
+		assertFalse(((HCButton) list.getAdapter().getView(list.getPositionForView(row), null, list).findViewWithTag("cellSelector")).isChecked());
+
+		((HCBaseFragment) controller.get().getSupportFragmentManager().getFragments().get(0))
+				.handleActivityMessage(Collections.<String, Object>singletonMap("forceUrl", "http://localhost:8080/cities.json"));
+		controller.pause().stop().restart().resume();
+		settle();
+		assertEquals(6, list.getAdapter().getCount());
+	}
+
+	/** A row whose data has no identity is picked like the others. */
+	@Test
+	public void rowWithoutIdentityIsPicked() throws Exception {
+		answers.put("/cities.json", "{version:'1',section:[{name:'热门城市',resultlist:[{name:'不限',type:'city',levelMark:'0'}]}]}");
+		HCFragmentActivity screen = open("sectionSelector_city", null);
+		waitForRequest("GET /cities.json");
+		rowOf(findText(root(screen), "不限")).findViewWithTag("cellSelector").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(asList("已选城市", "1/3", "不限"), texts(screen.findViewById(R.id.selectorheaderview)));
 	}
 
 	/** Only the "-" chain relates level marks: "1-2-5" replaces "1-2" but not "1-20". */

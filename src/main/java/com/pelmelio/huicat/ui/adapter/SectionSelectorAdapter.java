@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.pelmelio.huicat.common.db.resume.HCMItem;
 import com.pelmelio.huicat.common.db.resume.HCMItemFactory;
 import com.pelmelio.huicat.ui.view.HCButton;
-import com.pelmelio.huicat.ui.view.HCPTRLDListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,20 +50,21 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 		mDataMap = data;
 		this.cellViewData = cellViewData;
 		this.sectionViewData = sectionViewData;
-		// This overload rebuilds the sections, but itemCount and adapters are not reset first, so
-		// the new sections are appended to the old ones.
+		// This overload rebuilds the sections: the old ones and their count are dropped first.
+		itemCount = 0;
+		adapters = null;
 		splitData();
 	}
 
 	/**
-	 * Unlike the other overload, this one does not rebuild the sections. It also clears the
-	 * previous list in place, and that list may be shared with the caller.
+	 * Rebuilds the sections from data with the current cell and section views. A previous list
+	 * other than data is cleared in place, and that list may be shared with the caller.
 	 */
 	public void setData(List<Object> data) {
-		if (mDataMap != null) {
+		if (mDataMap != null && mDataMap != data) {
 			mDataMap.clear();
 		}
-		mDataMap = data;
+		setData(data, cellViewData, sectionViewData);
 	}
 
 	public void setOnclickListener(OnClickListener selectionListener) {
@@ -327,14 +328,14 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 			return;
 
 		// Climbs the parent views until one carries the identity tag set by hardCode, stopping at
-		// the list view's direct child.
+		// the list view's direct child (the row, which has no identity tag when its data has none).
 		while (parent.getTag("数据库Identity".hashCode()) == null && parent != null) {
 			parent = (View) parent.getParent();
-			if ((parent.getParent() instanceof HCPTRLDListView))
+			if ((parent.getParent() instanceof AdapterView))
 				break;
 		}
 
-		String identity = parent.getTag("数据库Identity".hashCode()).toString();
+		String identity = String.valueOf(parent.getTag("数据库Identity".hashCode()));
 		Object positionObj = v.getTag("viewposition".hashCode());
 		Map<String, Object> item = null;
 		if (positionObj != null) {

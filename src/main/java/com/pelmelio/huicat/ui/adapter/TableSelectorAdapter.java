@@ -242,6 +242,10 @@ public class TableSelectorAdapter extends BaseAdapter {
 									.toString().trim() + "-");
 				}
 
+				// A select left in the row's cellSelector by an earlier pass is dropped; only the
+				// row's own saved item below selects it again.
+				if (data.get("cellSelector") instanceof Map)
+					((Map<String, Object>) data.get("cellSelector")).remove("select");
 				if (selectItem != null && selectItem.size() > 0) {
 					for (HCMItem item : selectItem) {
 						// If the row's own level mark is among the saved items, the whole group

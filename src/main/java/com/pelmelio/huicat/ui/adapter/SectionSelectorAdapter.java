@@ -293,8 +293,8 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 
 	@Override
 	public void onClick(View v) {
-		// Assumes the clicked view has a plain tag; getTag() returning null would throw here.
-		if (v.getTag().equals("cellSelector")) {
+		// A clicked view without a plain tag (a cell button without identity) is no selector.
+		if ("cellSelector".equals(v.getTag())) {
 			cellSelector(v);
 		}
 

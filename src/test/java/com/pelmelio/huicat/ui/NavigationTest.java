@@ -80,11 +80,13 @@ public class NavigationTest extends AppTestBase {
 
 	/**
 	 * backIdentity sends the result back screen by screen: a screen without that identity passes
-	 * it on and closes, the one holding it stays.
+	 * it on and closes, the one holding it stays and reloads from the result's URL.
 	 */
 	@Test
 	public void backIdentityPassesBackToTheScreenHoldingIt() throws Exception {
-		HCFragmentActivity results = open("table_searchResult", null);
+		answers.put("/resume_basic.json", "{\"backToResults\":{\"nextDataUrl\":\"" + BASE + "/search_result.json?page=2\"}}");
+		ActivityController<HCFragmentActivity> resultsController = open(screen("table_searchResult", null));
+		HCFragmentActivity results = resultsController.get();
 		waitForRequest("GET /search_result.json");
 		clickRow(findText(root(results), "张三"));
 		IntentForResult toResume = shadowOf(results).getNextStartedActivityForResult();
@@ -96,8 +98,13 @@ public class NavigationTest extends AppTestBase {
 		back.performClick();
 		assertTrue(resume.isFinishing());
 		assertEquals("table_searchResult", shadowOf(resume).getResultIntent().getStringExtra("identity"));
+		settle();
+		requests.clear();
+		resultsController.pause().stop();
 		shadowOf(results).receiveResult(toResume.intent, Activity.RESULT_OK, shadowOf(resume).getResultIntent());
+		resultsController.restart().resume();
 		assertFalse(results.isFinishing());
+		waitForRequest("GET /search_result.json?page=2");
 
 		requests.clear();
 		HCFragmentActivity search = open("search_home", null);

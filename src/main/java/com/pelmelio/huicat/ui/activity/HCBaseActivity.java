@@ -129,6 +129,10 @@ public class HCBaseActivity extends FragmentActivity implements
 							intent.putExtra("identity", identity);
 							setResult(RESULT_OK, intent);
 							onBackPressed();
+						} else if (childFragment instanceof IActivity2Fragment) {
+							Map<String, Object> _map = new HashMap<String, Object>();
+							_map.put("forceUrl", dataUrl);
+							((IActivity2Fragment) childFragment).handleActivityMessage(_map);
 						}
 					}
 				}

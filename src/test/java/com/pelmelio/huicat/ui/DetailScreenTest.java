@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelmelio.huicat.AppTestBase;
@@ -76,6 +77,16 @@ public class DetailScreenTest extends AppTestBase {
 		assertFalse(popup.isShown());
 		rightButton.performClick();
 		assertTrue(popup.isShown());
+	}
+
+	/** An image aligned center_vertical by its data takes no layout rule, and the data is bound. */
+	@Test
+	public void otherAlignOfAnImageAddsNoRule() {
+		answers.put("/page", "{\"huicatLogo\":{\"align\":\"center_vertical\"},\"welcome\":\"你好\"}");
+		Activity activity = waitForData(open("detail_dashboard", BASE + "/page"), "welcome");
+		int[] rules = ((RelativeLayout.LayoutParams) find(activity, "huicatLogo").getLayoutParams()).getRules();
+		for (int rule : rules)
+			assertEquals(0, rule);
 	}
 
 	/** Every view kind of the messages screen, and a showHide button toggling its panel. */

@@ -1195,7 +1195,9 @@ import pl.droidsonroids.gif.GifImageView;
                         gravity = RelativeLayout.CENTER_IN_PARENT;
                     }
                 }
-                layoutParams.addRule(gravity);
+                if (gravity != -1) {
+                    layoutParams.addRule(gravity);
+                }
                 view.setLayoutParams(layoutParams);
             }
         }

@@ -67,6 +67,19 @@ public class EditScreenTest extends AppTestBase {
 		assertNotNull(findText(alert.getWindow().getDecorView(), "新项目已创建"));
 	}
 
+	/** A button with its own params posts them, and the answer enables it again. */
+	@Test
+	public void buttonWithParamsEnabledByTheAnswer() {
+		answers.put("/page", "{\"submitButton\":{\"action\":{\"params\":{\"project\":\"p1\"}}}}");
+		Activity activity = open("edit_newProject", BASE + "/page");
+		waitForRequest("GET /page");
+		HCButton submit = find(activity, "submitButton");
+		submit.performClick();
+		assertFalse(submit.isEnabled());
+		waitUntil(submit::isEnabled);
+		assertTrue(waitForRequest("POST /new_project.json").contains("project=p1"));
+	}
+
 	/** A timePicker field opens the wheel dialog; confirming writes the picked time into it. */
 	@Test
 	public void timePickerSetsField() {

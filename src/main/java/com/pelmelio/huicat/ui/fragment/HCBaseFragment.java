@@ -61,7 +61,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class HCBaseFragment extends Fragment implements IHttpResultHandler, View.OnClickListener, IActivity2Fragment,
 		NetworkChangeObserver, ConfirmDialog.ActionListener, HCEditText.EditTextRightBtnListener {
 	protected String dataUrl = null;
-	private Map<String, Object> buttonAction = null;
+	protected Map<String, Object> buttonAction = null;
 	private Button backBtn = null;
 	protected String mDataBaseClass = "";
 	private RelativeLayout warning_layout = null;
@@ -691,15 +691,16 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 			WeakReference button = ((WeakReference) data.get("buttonAction"));
 			if (button != null && button.get() != null)
 				((View) button.get()).setEnabled(false);
-			// Only the key-value path below records the button under the post identity. With
-			// explicit "params", handlePostResponse finds no entry for it.
+			// Both paths record the button under the post identity, so handlePostResponse
+			// enables it again.
 			if (data.containsKey("params")) {
 				Map<String, String> params = (Map<String, String>) data
 						.get("params");
 				String postUrl = AsyncHttpClient.getUrlWithQueryString(false,
 						data.get("postUrl").toString(), null);
-				HCNetworkManager.getInstance(getActivity().getApplicationContext())
+				String identity = HCNetworkManager.getInstance(getActivity().getApplicationContext())
 						.post(this, postUrl, params);
+				buttonAction.put(identity, button);
 			} else {
 				Map<String, String> params = (Map<String, String>) factory
 						.getKeyDic(convertView);

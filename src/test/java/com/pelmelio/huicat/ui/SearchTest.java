@@ -104,6 +104,21 @@ public class SearchTest extends AppTestBase {
 		assertTrue(texts(search.getWindow().getDecorView()).contains("测试工程师 · 杭州 · 2 年"));
 	}
 
+	/** A button's post without params is sent, with the conditions, and its answer enables the button again. */
+	@Test
+	public void postWithoutParamsIsSentAndEnablesTheButton() throws Exception {
+		answers.put("/page", "{\"clearConditions\":{\"action\":{\"postUrl\":\"" + BASE + "/x.json\"}}}");
+		answers.put("/x.json", "{}");
+		HCFragmentActivity search = open("search_home", BASE + "/page");
+		waitForRequest("GET /page");
+		((EditText) search.findViewById(R.id.search_input)).setText("张三");
+		View button = find(search, "clearConditions");
+		button.performClick();
+		assertFalse(button.isEnabled());
+		waitUntil(button::isEnabled);
+		assertTrue(waitForRequest("POST /x.json").contains("keyword=张三"));
+	}
+
 	/** Clear empties the bar, unselects the stored selections and the buttons show "all" again. */
 	@Test
 	public void clearDropsTextAndStoredSelections() throws Exception {

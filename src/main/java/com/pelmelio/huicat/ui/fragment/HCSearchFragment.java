@@ -580,18 +580,18 @@ public class HCSearchFragment extends HCTableFragment {
 			if (null != button && button.get() != null) {
 				((View) button.get()).setEnabled(false);
 			}
-			Map<String, String> params = null;
-			// The post is sent only when "params" is present. The current conditions go into the
-			// URL query, and params go in the request body.
+			Map<String, String> params = new HashMap<String, String>();
+			// "params", when present, go in the request body. The current conditions go into the
+			// URL query.
 			if (data.containsKey("params")) {// 可根据业务需求，选择性的放置post请求的参数
 				params = (Map<String, String>) data.get("params");
-				String postUrl = AsyncHttpClient.getUrlWithQueryString(false, data
-						.get("postUrl").toString(),
-						new RequestParams(getConditions().getMap()));
-				HCNetworkManager
-						.getInstance(getActivity().getApplicationContext()).post(
-								HCSearchFragment.this, postUrl, params);
 			}
+			String postUrl = AsyncHttpClient.getUrlWithQueryString(false, data
+					.get("postUrl").toString(),
+					new RequestParams(getConditions().getMap()));
+			buttonAction.put(HCNetworkManager
+					.getInstance(getActivity().getApplicationContext()).post(
+							HCSearchFragment.this, postUrl, params), button);
 			z = true;
 		} else {
 			if (data.get("clear") != null) {// 清空搜索条件

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,6 +101,24 @@ public class EditScreenTest extends AppTestBase {
 		findText(dialog.getWindow().getDecorView(), "完成").performClick();
 		assertEquals("2027-03-05 08:30", field.getText().toString());
 		assertFalse(dialog.isShowing());
+	}
+
+	/** Away from GMT, confirming the picker keeps the field's time. */
+	@Test
+	public void timePickerKeepsTheTimeAwayFromGmt() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			Activity activity = open("edit_newProject", BASE + "/project_edit.json");
+			waitForRequest("GET /project_edit.json");
+			TextView field = find(activity, "timePickerStart");
+			assertEquals("2025-03-01 09:00", field.getText().toString());
+			field.performClick();
+			findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "完成").performClick();
+			assertEquals("2025-03-01 09:00", field.getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** The add-contact button opens the picker; the picked contact's number fills the field. */

@@ -51,7 +51,8 @@ public class HCEditFragment extends HCDetailFragment {
 
     /**
      * Opens one reused picker, preset from the field's text when that text parses as "yyyy-MM-dd
-     * HH:mm" in GMT; unparsable text leaves the preset unchanged.
+     * HH:mm" in the default time zone, as the picker's wheels show it; unparsable text leaves the
+     * preset unchanged.
      */
     private View.OnClickListener timePickerViewClickListener = new View.OnClickListener() {
 
@@ -64,7 +65,7 @@ public class HCEditFragment extends HCDetailFragment {
 
             try {
                 SimpleDateFormat mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                mFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+                mFormatter.setTimeZone(TimeZone.getDefault());
                 Date initDate = mFormatter.parse(((TextView) v).getText().toString());
                 timePickerDialog.setInitTimeMillis(initDate.getTime());
             } catch (ParseException e) {
@@ -75,8 +76,6 @@ public class HCEditFragment extends HCDetailFragment {
                 @Override
                 public void onTimeChanged(long timeMillis) {
                     Log.e("onTimeChanged", "onTimeChanged");
-                    // This formatter uses the default time zone, not GMT like the parsing one, so
-                    // a round trip can shift the shown time by the local offset.
                     SimpleDateFormat mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     ((TextView) v).setText(mFormatter.format(Long.valueOf(timeMillis)));
                 }

@@ -46,6 +46,13 @@ public class RemoteImageTest extends AppTestBase {
 		assertEquals(1, requestsWith("/x.png").size());
 	}
 
+	/** An https image goes to the loader as well, not to the drawables by name. */
+	@Test
+	public void httpsImageGoesToTheLoader() {
+		answers.put("/page", "{\"logo\":\"https://127.0.0.1:1/x.png\"}");
+		assertEquals("https://127.0.0.1:1/x.png", remoteImageOf().getTag("imageUrl".hashCode()));
+	}
+
 	/** Opens the login screen with data that gives its logo an http image; the image view added for it. */
 	private ImageView remoteImageOf() {
 		ViewGroup logo = (ViewGroup) root(open("edit_loginHome", BASE + "/page")).findViewWithTag("logo");

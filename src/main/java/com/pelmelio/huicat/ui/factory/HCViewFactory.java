@@ -1550,7 +1550,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 
     private void setBackgroundDrawable(View view, String drawable) {
-        if (drawable.startsWith("http://")) {
+        if (drawable.startsWith("http://") || drawable.startsWith("https://")) {
             if (view instanceof ViewGroup) {
                 // A container gets a new full-size ImageView child for the remote image, so each
                 // call adds another child.

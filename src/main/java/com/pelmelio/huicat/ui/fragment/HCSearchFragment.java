@@ -704,8 +704,8 @@ public class HCSearchFragment extends HCTableFragment {
 			for (int i = 0; i < size; i++) {
 				HCMItem item = items.get(i);
 				if (!Utils.isEmptyStr(item.getIdentity())) {
-					if (i < size - 1) {
-						condition += item.getIdentity() + ";";
+					if (condition.length() > 0) {
+						condition += ";" + item.getIdentity();
 					} else {
 						condition += item.getIdentity();
 					}

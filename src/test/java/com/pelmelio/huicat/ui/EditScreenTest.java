@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +68,19 @@ public class EditScreenTest extends AppTestBase {
 		assertNotNull(findText(alert.getWindow().getDecorView(), "新项目已创建"));
 	}
 
+	/** A button with its own params posts them, and the answer enables it again. */
+	@Test
+	public void buttonWithParamsEnabledByTheAnswer() {
+		answers.put("/page", "{\"submitButton\":{\"action\":{\"params\":{\"project\":\"p1\"}}}}");
+		Activity activity = open("edit_newProject", BASE + "/page");
+		waitForRequest("GET /page");
+		HCButton submit = find(activity, "submitButton");
+		submit.performClick();
+		assertFalse(submit.isEnabled());
+		waitUntil(submit::isEnabled);
+		assertTrue(waitForRequest("POST /new_project.json").contains("project=p1"));
+	}
+
 	/** A timePicker field opens the wheel dialog; confirming writes the picked time into it. */
 	@Test
 	public void timePickerSetsField() {
@@ -87,6 +101,24 @@ public class EditScreenTest extends AppTestBase {
 		findText(dialog.getWindow().getDecorView(), "完成").performClick();
 		assertEquals("2027-03-05 08:30", field.getText().toString());
 		assertFalse(dialog.isShowing());
+	}
+
+	/** Away from GMT, confirming the picker keeps the field's time. */
+	@Test
+	public void timePickerKeepsTheTimeAwayFromGmt() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			Activity activity = open("edit_newProject", BASE + "/project_edit.json");
+			waitForRequest("GET /project_edit.json");
+			TextView field = find(activity, "timePickerStart");
+			assertEquals("2025-03-01 09:00", field.getText().toString());
+			field.performClick();
+			findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "完成").performClick();
+			assertEquals("2025-03-01 09:00", field.getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** The add-contact button opens the picker; the picked contact's number fills the field. */

@@ -21,6 +21,7 @@ public class HCTimerButton extends HCButton {
 	private CharSequence disabledTextFormat = null;
 	private int textDisabledColor = -1;
 	private int textColor = -1;
+	private boolean counting = false;
 	
 	public HCTimerButton(Context context) {
 		super(context);
@@ -58,8 +59,7 @@ public class HCTimerButton extends HCButton {
 	}
 	
 	/**
-	 * setEnabled(false) also starts a countdown, so disabling here starts two threads that tick
-	 * the handler together.
+	 * setEnabled(false) also starts a countdown, which finds this one running and starts no second.
 	 */
 	public void setDisable(boolean disable){
 		if  ( disable ){
@@ -69,6 +69,11 @@ public class HCTimerButton extends HCButton {
 	}
 	
 	public void startCountDown(){
+		// One countdown at a time, and none without a timer time, so a plain disable stays.
+		if  ( counting || timertime <= 0 ){
+			return;
+		}
+		counting = true;
 		if  ( disabledText != null ){
 			setText(disabledText);
 		}
@@ -77,8 +82,7 @@ public class HCTimerButton extends HCButton {
 			public void run(){ 
 				super.run();
 				int timeCount = timertime;  
-				// Ticks carry the remaining seconds: with timertime 3 the values are 2, 1, 0. A
-				// timertime of -1 or 0 sends only the done message.
+				// Ticks carry the remaining seconds: with timertime 3 the values are 2, 1, 0.
 				while((timeCount--)>0){    
 					try{
 						sleep(1000);   // one tick per second
@@ -111,8 +115,8 @@ public class HCTimerButton extends HCButton {
             switch(msg.what)   
             {   
             case MSG_COUNTING_DOWN:   
-                // This call to setEnabled(false) starts one more countdown, so each tick may start
-                // another.
+                // A button enabled during the countdown (a post's answer) is disabled again; the
+                // countdown is running, so this starts no other.
                 if  ( isEnabled() ){
                 	setEnabled(false);
                 }
@@ -123,6 +127,7 @@ public class HCTimerButton extends HCButton {
                 break;   
                 
             case MSG_COUNTING_DONE:  
+            	counting = false;
             	if  ( text != null ){
             		setText(text);
             	}
@@ -145,7 +150,7 @@ public class HCTimerButton extends HCButton {
     @Override
 	public void setEnabled (boolean enabled){
     	super.setEnabled(enabled);
-    	// Every disable starts a new countdown thread.
+    	// A disable starts the countdown unless one is running.
     	if ( !enabled ){
     		startCountDown();
     	}

@@ -1,6 +1,7 @@
 package com.pelmelio.huicat.ui.view;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules HCButton and HCWheelView carry for the detail and edit screens.
@@ -77,5 +80,27 @@ public class ButtonWheelRulesTest {
 		drag(wheel, -wheel.TEXT_SIZE * 2);
 		wheel.setCurrentItem(-1);
 		assertEquals("[0>11, 11>0, 0>11]", changes.toString());
+	}
+
+	/** A timer button runs one countdown however it is disabled; with no timer time a disable stays. */
+	@Test
+	public void timerButtonCountsDownOnce() throws Exception {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		HCTimerButton button = new HCTimerButton(context);
+		button.setEnabled(false);
+		Thread.sleep(300);
+		looper.idle();
+		assertFalse(button.isEnabled());
+
+		button.setTimertime(1);
+		button.setDisable(true);
+		button.setEnabled(true); // as a post's answer does
+		Thread.sleep(1500);
+		looper.runOneTask(); // the tick disables it again
+		assertFalse(button.isEnabled());
+		looper.runOneTask(); // done
+		assertTrue(button.isEnabled() && looper.isIdle());
+		Thread.sleep(1500);
+		assertTrue(looper.isIdle());
 	}
 }

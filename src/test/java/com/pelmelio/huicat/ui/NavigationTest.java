@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -130,6 +131,12 @@ public class NavigationTest extends AppTestBase {
 		waitForRequest("POST /invite.json");
 		Dialog alert = latestDialog(AlertDialog.class);
 		assertEquals(asList("已发送", "面试邀请已发送给张三", "好的"), texts(alert.getWindow().getDecorView()));
+
+		// without its layout file the dialog still opens on the answer, with no views
+		new File(app.getFilesDir(), "confirm_invite.json").delete();
+		root(resume).findViewWithTag("inviteInterview").performClick();
+		waitUntil(() -> requestsWith("GET /confirm_invite_data.json").size() == 2);
+		assertNotSame(confirm, latestDialog(ConfirmDialog.class));
 	}
 
 	/** An alert's cancel button only closes it; its other button runs its action, here a call. */

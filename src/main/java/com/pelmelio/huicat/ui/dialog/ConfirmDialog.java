@@ -39,8 +39,7 @@ public class ConfirmDialog extends Dialog implements IHttpResultHandler,android.
 		
 		mActivity = activity;
 		FileUtil fileUtil = FileUtil.getInstance(mActivity);
-		// If no file matches targetTitle, mViewDic stays null and initDialog throws when the
-		// response arrives.
+		// If no file matches targetTitle, mViewDic stays null and the dialog shows no views.
 		if (!Utils.isEmptyStr(targetTitle) && fileUtil.isDataFileExist(targetTitle)) {
 			mViewDic = fileUtil.getDicDataFromFile(targetTitle+".json");
 		}
@@ -82,7 +81,7 @@ public class ConfirmDialog extends Dialog implements IHttpResultHandler,android.
         params.width = DensityUtil.getPx(320);
         convertView.setLayoutParams(params);
         
-        if (mViewDic.containsKey("view")) {
+        if (mViewDic != null && mViewDic.containsKey("view")) {
 			Map<String, Object> view = (Map)mViewDic.get("view");
 			if (view.containsKey("backgroundColor")) {
 				int v = colorUtil.parseColor(view.get("backgroundColor").toString().toLowerCase());

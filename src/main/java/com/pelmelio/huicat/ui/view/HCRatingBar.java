@@ -13,6 +13,8 @@ import com.pelmelio.huicat.utils.ColorUtil;
 import com.pelmelio.huicat.utils.DensityUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * An empty star row overlaid by a filled star row whose width is clipped to the rating, so partial
@@ -39,7 +41,7 @@ public class HCRatingBar extends RelativeLayout implements View.OnTouchListener 
     private boolean isProgressSetting = true;
 
 
-    private DecimalFormat format = new DecimalFormat("0.#");
+    private DecimalFormat format = new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
 
     /**
      * 构造函数

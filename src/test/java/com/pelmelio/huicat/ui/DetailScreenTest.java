@@ -19,6 +19,10 @@ import com.pelmelio.huicat.ui.view.HCWebView;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import pl.droidsonroids.gif.GifImageView;
 
 import static org.junit.Assert.assertEquals;
@@ -81,11 +85,18 @@ public class DetailScreenTest extends AppTestBase {
 	/** Every view kind of the messages screen, and a showHide button toggling its panel. */
 	@Test
 	public void viewKindsAndShowHide() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma
 		Activity activity = waitForData(open("detail_constructionPage", null), "noticeTitle");
+		Locale.setDefault(locale);
 		assertEquals("你有 2 条未读会话", text(activity, "unreadSummary"));
 		assertTrue(find(activity, "noticeGif").findViewById("loadingGif".hashCode()) instanceof GifImageView);
 		assertEquals(4.5f, ((HCRatingBar) find(activity, "satisfaction")).getRating(), 0.01f);
-		assertTrue(find(activity, "doNotDisturb") instanceof HCSwitchButton);
+		HCSwitchButton quiet = find(activity, "doNotDisturb");
+		List<Boolean> heard = new ArrayList<Boolean>();
+		quiet.setOnCheckedChangeListener((view, checked) -> heard.add(checked));
+		quiet.performClick();
+		assertEquals("[true]", heard.toString());
 		HCWebView web = find(activity, "noticeWeb");
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("data:text/html,"));
 		// the image's badge sits on its button

@@ -54,8 +54,8 @@ public class HCSwitchButton extends HCButton implements HCButton.OnCheckedChange
 		mContext = context;
 		initDot();
 		setCheckedAble(true);
-		// Goes to super because this class's own setter only keeps the caller's listener, which is
-		// never called afterwards.
+		// Goes to super because this class's own setter keeps the caller's listener, which
+		// onCheckedChanged then tells.
 		super.setOnCheckedChangeListener(this);
 	}
 	
@@ -100,7 +100,7 @@ public class HCSwitchButton extends HCButton implements HCButton.OnCheckedChange
 	public void setBackgroundColor(int color){
 		backgroundColor = color;
 		selectedDrawable = createGradientDrawable(color,color);
-		setBackgroundDrawable(selectedDrawable);
+		setBackgroundDrawable(isChecked() ? unSelectedDrawable : selectedDrawable);
 		right_dot.setBackgroundDrawable(createGradientDrawable(defaultColor, backgroundColor));
 	}
 	
@@ -131,6 +131,9 @@ public class HCSwitchButton extends HCButton implements HCButton.OnCheckedChange
 			setBackgroundDrawable(selectedDrawable);
 			left_dot.setVisibility(View.GONE);
 			right_dot.setVisibility(View.VISIBLE);
+		}
+		if ( onCheckedChangeListener != null ){
+			onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
 		}
 	}
 }

@@ -87,6 +87,14 @@ public class EditScreenTest extends AppTestBase {
 		findText(dialog.getWindow().getDecorView(), "完成").performClick();
 		assertEquals("2027-03-05 08:30", field.getText().toString());
 		assertFalse(dialog.isShowing());
+
+		// a picked day past the end of the next picked month becomes its last day
+		field.performClick();
+		pick(dialog.getMonthView(), 1);
+		pick(dialog.getDayView(), 31);
+		pick(dialog.getMonthView(), 2);
+		findText(dialog.getWindow().getDecorView(), "完成").performClick();
+		assertTrue(field.getText().toString().startsWith("2027-02-28 "));
 	}
 
 	/** The add-contact button opens the picker; the picked contact's number fills the field. */

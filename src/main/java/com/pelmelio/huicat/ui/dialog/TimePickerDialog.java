@@ -87,7 +87,7 @@ public class TimePickerDialog extends Dialog {
         lp.width = android.view.ViewGroup.LayoutParams.FILL_PARENT;
         window.setAttributes(lp);
         
-        Date date  = new Date(9999, 11, 31);
+        Date date  = new Date(9999 - 1900, 11, 31);
         maxTimeMillis = date.getTime();
     }
 
@@ -126,6 +126,7 @@ public class TimePickerDialog extends Dialog {
         initWheelMonth();
 
         wv_day = (HCWheelView) findViewById(R.id.day);
+        day = Integer.parseInt(Utils.getDay(initTimeMillis));
         initWheelDay();
 
         wv_hour = (HCWheelView) findViewById(R.id.hour);
@@ -137,12 +138,14 @@ public class TimePickerDialog extends Dialog {
         btnLayout = (RelativeLayout) findViewById(R.id.btn_layout);
         btnLayout.setPadding(DensityUtil.getPx(5), 0, DensityUtil.getPx(5), 0);
 
+        // The buttons and the wheel listeners are added on the first show only, while confirmBtn
+        // is still null; later shows preset the wheels again.
         initCancelBtn();
         initConfirmBtn();
     }
 
     private void initCancelBtn() {
-        if (btnLayout != null) {
+        if (btnLayout != null && cancelBtn == null) {
             cancelBtn = new Button(mContext);
             cancelBtn.setGravity(Gravity.CENTER);
             btnLayout.addView(cancelBtn);
@@ -162,7 +165,7 @@ public class TimePickerDialog extends Dialog {
     }
 
     private void initConfirmBtn() {
-        if (btnLayout != null) {
+        if (btnLayout != null && confirmBtn == null) {
             confirmBtn = new Button(mContext);
             confirmBtn.setGravity(Gravity.CENTER);
             btnLayout.addView(confirmBtn);
@@ -213,10 +216,12 @@ public class TimePickerDialog extends Dialog {
             year = curYear;
             wv_year.setCurrentItem(curYear - minYear);
             wv_year.TEXT_SIZE = defaultTimeSize;
-            wv_year.addChangingListener(new OnWheelChangedListener() {
+            if (confirmBtn == null) wv_year.addChangingListener(new OnWheelChangedListener() {
                 @Override
                 public void onChanged(HCWheelView wheel, int oldValue, int newValue) {
                     year = Integer.parseInt(wheel.getAdapter().getItem(newValue));
+                    // February's day count depends on the year.
+                    initWheelDay();
                 }
             });
         }
@@ -243,7 +248,7 @@ public class TimePickerDialog extends Dialog {
             month = Integer.parseInt(Utils.getMonth(initTimeMillis));
             wv_month.setCurrentItem(Integer.parseInt(Utils.getMonth(initTimeMillis)) - 1);
             wv_month.TEXT_SIZE = defaultTimeSize;
-            wv_month.addChangingListener(new OnWheelChangedListener() {
+            if (confirmBtn == null) wv_month.addChangingListener(new OnWheelChangedListener() {
                 @Override
                 public void onChanged(HCWheelView wheel, int oldValue, int newValue) {
                     month = Integer.parseInt(wheel.getAdapter().getItem(newValue));
@@ -262,10 +267,10 @@ public class TimePickerDialog extends Dialog {
             wv_day.setCyclic(true);
             wv_day.setLabel("日");
             wv_day.TEXT_SIZE = defaultTimeSize;
-            // Zero-based index of the initial day. A value of -1 falls back to selecting the last
-            // day of the month.
-            int curDay = Integer.parseInt(Utils.getDay(initTimeMillis)) - 1;
-            wv_day.addChangingListener(new OnWheelChangedListener() {
+            // Zero-based index of the selected day. A value of -1, or a day past the month's end,
+            // falls back to selecting the last day of the month.
+            int curDay = day - 1;
+            if (confirmBtn == null) wv_day.addChangingListener(new OnWheelChangedListener() {
                 @Override
                 public void onChanged(HCWheelView wheel, int oldValue, int newValue) {
                     day = Integer.parseInt(wheel.getAdapter().getItem(newValue));
@@ -286,7 +291,7 @@ public class TimePickerDialog extends Dialog {
             } else if (list_little.contains(month + "")) {
                 wv_day.setAdapter(new NumericWheelAdapter(1, 30));
             }
-            if (curDay == -1) {
+            if (curDay == -1 || curDay >= wv_day.getAdapter().getItemsCount()) {
                 // The wheel index is zero-based, so the last item is count - 1 and its day value
                 // is count.
                 wv_day.setCurrentItem(wv_day.getAdapter().getItemsCount() - 1);
@@ -310,7 +315,7 @@ public class TimePickerDialog extends Dialog {
         // Hours run from 0 to 23, so the hour itself is the wheel index.
         wv_hour.setCurrentItem(Integer.parseInt(Utils.getHour(initTimeMillis)));
         wv_hour.TEXT_SIZE = defaultTimeSize;
-        wv_hour.addChangingListener(new OnWheelChangedListener() {
+        if (confirmBtn == null) wv_hour.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(HCWheelView wheel, int oldValue, int newValue) {
                 hour = Integer.parseInt(wheel.getAdapter().getItem(newValue));
@@ -329,7 +334,7 @@ public class TimePickerDialog extends Dialog {
         // Minutes run from 0 to 59, so the minute itself is the wheel index.
         wv_minute.setCurrentItem(Integer.parseInt(Utils.getMinute(initTimeMillis)));
         wv_minute.TEXT_SIZE = defaultTimeSize;
-        wv_minute.addChangingListener(new OnWheelChangedListener() {
+        if (confirmBtn == null) wv_minute.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(HCWheelView wheel, int oldValue, int newValue) {
                 minute = Integer.parseInt(wheel.getAdapter().getItem(newValue));
@@ -344,8 +349,8 @@ public class TimePickerDialog extends Dialog {
 
     @Override
     public void show() {
-        // The wheels and buttons are built on every show, using the current values of the min, max
-        // and initial times.
+        // The wheels are preset on every show, using the current values of the min, max and initial
+        // times; the buttons are built on the first.
         initDialog();
         super.show();
     }

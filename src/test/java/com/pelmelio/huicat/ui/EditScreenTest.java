@@ -48,6 +48,10 @@ public class EditScreenTest extends AppTestBase {
 		low.performClick();
 		assertTrue(low.isChecked() && low.isSelected());
 		assertFalse(medium.isChecked() || medium.isSelected());
+		// unchecked, low is no choice and can be checked again
+		low.performClick();
+		low.performClick();
+		assertTrue(low.isChecked());
 
 		HCButton submit = find(activity, "submitButton");
 		submit.performClick();

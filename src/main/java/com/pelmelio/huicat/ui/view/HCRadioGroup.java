@@ -111,8 +111,8 @@ public class HCRadioGroup extends RelativeLayout {
             mProtectFromCheckedChange = false;
 
             String id = btn.getTag().toString();
-            // Runs whether checked is true or false, so the listener also fires on an uncheck.
-            setCheckedId(id);
+            // An uncheck leaves the group with no checked button, and the listener hears null.
+            setCheckedId(checked ? id : null);
             boolean isChecked = (boolean) checked;
             // 选中时记录该组当前选中按钮的 identity
             if (isChecked) {
@@ -120,6 +120,8 @@ public class HCRadioGroup extends RelativeLayout {
                 // under "group".hashCode(), and the button needs one under "identity".hashCode();
                 // otherwise this throws.
                 mButtonKeyDic.put(getTag("group".hashCode()).toString(), btn.getTag("identity".hashCode()).toString());
+            } else {
+                mButtonKeyDic.remove(getTag("group".hashCode()).toString());
             }
         }
     };

@@ -182,10 +182,15 @@ public class HCPTRLDListView extends PullToRefreshListView {
 			currentLoadingViewType = type;
 		}
 
-		// When the type changes, a new row is inflated. Going straight from TOP to BOTTOM leaves
-		// the old header attached, because removal only happens on a switch to NONE.
+		// When the type changes, a new row is inflated, after the old row of a TOP or BOTTOM type is
+		// removed.
 		if (currentLoadingViewType != type
 				&& type != LoadingViewType.LOADING_FROM_NONE) {
+			if (currentLoadingViewType == LoadingViewType.LOADING_FROM_BOTTOM) {
+				this.getRefreshableView().removeFooterView(loadingMoreView);
+			} else if (currentLoadingViewType == LoadingViewType.LOADING_FROM_TOP) {
+				this.getRefreshableView().removeHeaderView(loadingMoreView);
+			}
 			currentLoadingViewType = type;
 
 			loadingMoreView = LayoutInflater.from(mContext).inflate(
@@ -322,6 +327,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 				});
 			}
 		} else {
+			this.setOnLastItemVisibleListener(null);
 			super.setOnScrollListener(onScrollListener);
 		}
 	}

@@ -3,6 +3,7 @@ package com.pelmelio.huicat.ui.view;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.pelmelio.huicat.ui.adapter.NumericWheelAdapter;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules HCButton and HCWheelView carry for the detail and edit screens.
+ * The rules HCButton, HCTimerButton, HCWheelView and the loading list carry for the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonWheelRulesTest {
@@ -102,5 +103,26 @@ public class ButtonWheelRulesTest {
 		assertTrue(button.isEnabled() && looper.isIdle());
 		Thread.sleep(1500);
 		assertTrue(looper.isIdle());
+	}
+
+	/** Loading from the bottom tells the listener when the last row shows; switched off, it stops. */
+	@Test
+	public void listLoadingSwitchedOff() {
+		HCPTRLDListView list = new HCPTRLDListView(context);
+		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, new String[]{"a", "b"}));
+		List<String> loads = new ArrayList<String>();
+		list.setOnLoadingListener(() -> loads.add("load"));
+		list.needLoadingMore(HCPTRLDListView.LoadingViewType.LOADING_FROM_BOTTOM);
+		list.needLoadingMore(HCPTRLDListView.LoadingViewType.LOADING_FROM_NONE);
+		layout(list);
+		assertEquals("[]", loads.toString());
+		list.needLoadingMore(HCPTRLDListView.LoadingViewType.LOADING_FROM_BOTTOM);
+		layout(list);
+		assertEquals("[load]", loads.toString());
+	}
+
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 320, 480);
 	}
 }

@@ -351,7 +351,7 @@ public class HCPopupWindow extends RelativeLayout {
         }
         // 超过最大高度时压缩列表高度，列表可滚动
         if (footerHeight + listViewHeight > maxContentLayoutHeight)
-            listViewHeight = maxContentLayoutHeight - footerHeight;
+            listViewHeight = Math.max(0, maxContentLayoutHeight - footerHeight);
     }
 
 

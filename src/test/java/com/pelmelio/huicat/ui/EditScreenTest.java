@@ -49,6 +49,10 @@ public class EditScreenTest extends AppTestBase {
 		low.performClick();
 		assertTrue(low.isChecked() && low.isSelected());
 		assertFalse(medium.isChecked() || medium.isSelected());
+		// unchecked, low is no choice and can be checked again
+		low.performClick();
+		low.performClick();
+		assertTrue(low.isChecked());
 
 		HCButton submit = find(activity, "submitButton");
 		submit.performClick();
@@ -101,6 +105,14 @@ public class EditScreenTest extends AppTestBase {
 		findText(dialog.getWindow().getDecorView(), "完成").performClick();
 		assertEquals("2027-03-05 08:30", field.getText().toString());
 		assertFalse(dialog.isShowing());
+
+		// a picked day past the end of the next picked month becomes its last day
+		field.performClick();
+		pick(dialog.getMonthView(), 1);
+		pick(dialog.getDayView(), 31);
+		pick(dialog.getMonthView(), 2);
+		findText(dialog.getWindow().getDecorView(), "完成").performClick();
+		assertTrue(field.getText().toString().startsWith("2027-02-28 "));
 	}
 
 	/** Away from GMT, confirming the picker keeps the field's time. */

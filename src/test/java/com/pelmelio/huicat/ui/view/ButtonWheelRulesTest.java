@@ -1,7 +1,9 @@
 package com.pelmelio.huicat.ui.view;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.pelmelio.huicat.ui.adapter.NumericWheelAdapter;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +24,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules HCButton and HCWheelView carry for the detail and edit screens.
+ * The rules HCButton, HCTimerButton, HCWheelView and the loading list carry for the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonWheelRulesTest {
@@ -77,5 +81,48 @@ public class ButtonWheelRulesTest {
 		drag(wheel, -wheel.TEXT_SIZE * 2);
 		wheel.setCurrentItem(-1);
 		assertEquals("[0>11, 11>0, 0>11]", changes.toString());
+	}
+
+	/** A timer button runs one countdown however it is disabled; with no timer time a disable stays. */
+	@Test
+	public void timerButtonCountsDownOnce() throws Exception {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		HCTimerButton button = new HCTimerButton(context);
+		button.setEnabled(false);
+		Thread.sleep(300);
+		looper.idle();
+		assertFalse(button.isEnabled());
+
+		button.setTimertime(1);
+		button.setDisable(true);
+		button.setEnabled(true); // as a post's answer does
+		Thread.sleep(1500);
+		looper.runOneTask(); // the tick disables it again
+		assertFalse(button.isEnabled());
+		looper.runOneTask(); // done
+		assertTrue(button.isEnabled() && looper.isIdle());
+		Thread.sleep(1500);
+		assertTrue(looper.isIdle());
+	}
+
+	/** Loading from the bottom tells the listener when the last row shows; switched off, it stops. */
+	@Test
+	public void listLoadingSwitchedOff() {
+		HCPTRLDListView list = new HCPTRLDListView(context);
+		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, new String[]{"a", "b"}));
+		List<String> loads = new ArrayList<String>();
+		list.setOnLoadingListener(() -> loads.add("load"));
+		list.needLoadingMore(HCPTRLDListView.LoadingViewType.LOADING_FROM_BOTTOM);
+		list.needLoadingMore(HCPTRLDListView.LoadingViewType.LOADING_FROM_NONE);
+		layout(list);
+		assertEquals("[]", loads.toString());
+		list.needLoadingMore(HCPTRLDListView.LoadingViewType.LOADING_FROM_BOTTOM);
+		layout(list);
+		assertEquals("[load]", loads.toString());
+	}
+
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 320, 480);
 	}
 }

@@ -19,6 +19,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9: the chat screen chat_candidate, with its own keyboard tables_keyboard (and job 6's rating
@@ -85,6 +87,35 @@ public class ChatTest extends AppTestBase {
 		assertEquals(rating, ((android.widget.TextView) ((View) bar.getParent()).findViewWithTag("scoreText")).getText().toString());
 
 		root.findViewWithTag("keyboardToggle").performClick();
+		step(100);
+		assertEquals(0, footer.getHeight());
+	}
+
+	/**
+	 * Asked for while the system keyboard is up, the own keyboard opens once that one has gone;
+	 * a touch on the list closes it, and it stays closed through the next layouts.
+	 */
+	@Test
+	public void ownKeyboardAfterSystemKeyboardClosesOnListTouch() throws Exception {
+		HCFragmentActivity activity = open("chat_candidate", null);
+		View root = root(activity);
+		waitForText(activity, "好的，明天上午见！");
+		View footer = activity.findViewById(R.id.footer_frame);
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		int height = ShadowDisplay.getDefaultDisplay().getHeight();
+		display.setHeight(height - 300); // the system keyboard takes the bottom of the window
+		root.requestLayout();
+		step(100);
+		root.findViewWithTag("keyboardToggle").performClick();
+		display.setHeight(height);
+		root.requestLayout();
+		step(100);
+		assertEquals(DensityUtil.getPx(216), footer.getHeight());
+
+		// the touch the pull-to-refresh container of the list takes (the stand-in takes none itself)
+		View pull = (View) list(activity).getParent();
+		long now = SystemClock.uptimeMillis();
+		shadowOf(pull).getOnTouchListener().onTouch(pull, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		step(100);
 		assertEquals(0, footer.getHeight());
 	}

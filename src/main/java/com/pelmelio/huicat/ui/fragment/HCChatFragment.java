@@ -249,6 +249,7 @@ public class HCChatFragment extends HCTablesFragment {
 					}
 					if (isMyKeyboardShown) {
 						toggleMyKeyboard(false);
+						myKeyboardCode = IS_MYKEYBOARD_UNSHOWN;
 						softKeyboardBtn.setChecked(false);
 					}
 					return false;

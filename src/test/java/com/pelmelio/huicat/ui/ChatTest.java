@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.Map;
 
@@ -118,6 +123,30 @@ public class ChatTest extends AppTestBase {
 		shadowOf(pull).getOnTouchListener().onTouch(pull, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		step(100);
 		assertEquals(0, footer.getHeight());
+	}
+
+	/** The chat's layout listener on the window goes with its view, when that is made anew. */
+	@Test
+	public void layoutListenerGoesWithTheView() throws Exception {
+		HCFragmentActivity activity = open("chat_candidate", null);
+		waitForText(activity, "好的，明天上午见！");
+		int listeners = layoutListeners(activity);
+		FragmentManager manager = activity.getSupportFragmentManager();
+		Fragment chat = manager.findFragmentByTag("chat_candidate");
+		manager.beginTransaction().detach(chat).commit();
+		step(100);
+		manager.beginTransaction().attach(chat).commit();
+		step(100);
+		assertEquals(listeners, layoutListeners(activity));
+	}
+
+	private static int layoutListeners(Activity activity) throws Exception {
+		Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		field.setAccessible(true);
+		Object listeners = field.get(root(activity).getViewTreeObserver());
+		Method size = listeners.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(listeners);
 	}
 
 	/** A long press on a bubble offers its menus: copy puts the text on the clipboard, delete asks and posts. */

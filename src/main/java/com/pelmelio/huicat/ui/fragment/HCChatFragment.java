@@ -74,6 +74,7 @@ public class HCChatFragment extends HCTablesFragment {
 	private ClipboardManager clipboardManager;
 
 	private int pressedChatBubblePosition = -1;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -430,7 +431,7 @@ public class HCChatFragment extends HCTablesFragment {
 
 		// This listener fires on every layout pass, so each pass posts a shown or unshown message
 		// to the handler.
-		parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() {
@@ -569,6 +570,13 @@ public class HCChatFragment extends HCTablesFragment {
 			}
 		 }
 	};
+
+	@Override
+	public void onDestroyView() {
+		// The layout listener sits on the activity's window, which outlives this view.
+		getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onDestroy() {

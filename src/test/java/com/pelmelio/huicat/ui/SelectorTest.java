@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +131,29 @@ public class SelectorTest extends AppTestBase {
 		pick(root, "guangdong");
 		assertEquals(asList("已选城市", "3/3", "北京", "浙江（全省）", "广东（全省）"), texts(header));
 		assertEquals(asList("beijing", "zhejiang", "guangdong"), stored("city"));
+	}
+
+	/**
+	 * Selection screens whose coredata is not HCMItem show their rows with an empty header, also
+	 * after a pause, and post an empty selection.
+	 */
+	@Test
+	public void selectorsWithoutItemStore() throws Exception {
+		HCFragmentActivity cities = withoutItemStore("sectionSelector_city").pause().resume().get();
+		waitForText(cities, "北京");
+		assertEquals("0/3", text(cities, "selectNumber"));
+		HCFragmentActivity positions = withoutItemStore("tableSelector_position").pause().resume().get();
+		waitForText(positions, "前端工程师");
+		((View) find(positions, "confirmPositions").getParent()).performClick();
+		waitForRequest("POST /position_selected.json");
+		assertEquals("", requestsWith("POST /position_selected.json").get(0).fields.get("selected"));
+	}
+
+	/** Opens a copy of the screen name with another coredata. */
+	private ActivityController<HCFragmentActivity> withoutItemStore(String name) throws Exception {
+		String screen = new String(Files.readAllBytes(new File("src/main/assets", name + ".json").toPath()), "UTF-8");
+		Files.write(new File(app.getFilesDir(), name + "Plain.json").toPath(), screen.replace("\"HCMItem\"", "\"none\"").getBytes("UTF-8"));
+		return open(screen(name + "Plain", null));
 	}
 
 	/** Only the "-" chain relates level marks: "1-2-5" replaces "1-2" but not "1-20". */

@@ -159,7 +159,7 @@ private RelativeLayout contentLayout;
 		contentLayout = (RelativeLayout) convertView.findViewById(R.id.section_content_layout);
 		setup(mViewDic);
 		// The data factory is attached only for the "HCMItem" database class. itemFactory is
-		// otherwise null, and the selection code later calls it without a null check.
+		// otherwise null, and the header then shows no stored selection.
 		if(mDataBaseClass.equals("HCMItem")){
 			dataManager = new DaoManager(mContext);
 			itemFactory = dataManager.getDao(HCMItemFactory.class);
@@ -302,7 +302,7 @@ private RelativeLayout contentLayout;
 		needRefreshData = false;
 		// After data loads, the header buttons are rebuilt from the stored selection of this type,
 		// and selectedItems is refreshed for the level-chain checks.
-		if(selectorHeaderView!=null && !Utils.isEmptyStr(selectorHeaderView.getType())){
+		if(selectorHeaderView!=null && itemFactory!=null && !Utils.isEmptyStr(selectorHeaderView.getType())){
 			String type =selectorHeaderView.getType();
 			selectedItems= itemFactory.getSelectedArrayFromType(type);
 			selectorHeaderView.clearFloatButton();
@@ -320,7 +320,7 @@ private RelativeLayout contentLayout;
 		// A deeper level may have changed the stored selection.
 		if(needRefreshSelectorHeaderItem){
 		
-			if(selectorHeaderView!=null && !Utils.isEmptyStr(selectorHeaderView.getType())){
+			if(selectorHeaderView!=null && itemFactory!=null && !Utils.isEmptyStr(selectorHeaderView.getType())){
 				String type =selectorHeaderView.getType();
 				selectedItems=itemFactory.getSelectedArrayFromType(type);
 				selectorHeaderView.clearFloatButton();

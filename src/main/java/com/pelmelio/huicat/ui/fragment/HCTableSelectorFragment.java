@@ -134,8 +134,8 @@ public class HCTableSelectorFragment extends HCTableFragment {
 					((CellAdapter) adapter)
 							.setData((List<Object>) data.get(identity));
 					// Data served from cache is not written back to the database. Anything else
-					// replaces the stored rows.
-					if (!data.containsKey("cacheData") || !Boolean.valueOf(data.get("cacheData").toString()))
+					// replaces the stored rows, when there is a database.
+					if (itemFactory != null && (!data.containsKey("cacheData") || !Boolean.valueOf(data.get("cacheData").toString())))
 						itemFactory.createDataBaseFromArray((List<Object>) data.get(identity));
 					((CellAdapter) adapter).setViewData(viewMap);
 					if (mListView.getRefreshableView().getAdapter() == null) {
@@ -147,7 +147,7 @@ public class HCTableSelectorFragment extends HCTableFragment {
 
 				// Float buttons are rebuilt from the database each time, so the header always
 				// matches the stored selection after a reload.
-				if (selectorHeaderView != null && !Utils.isEmptyStr(selectorHeaderView.getType())) {
+				if (selectorHeaderView != null && itemFactory != null && !Utils.isEmptyStr(selectorHeaderView.getType())) {
 					String type = selectorHeaderView.getType();
 					selectedItems = itemFactory.getSelectedArrayFromType(type);
 					selectorHeaderView.clearFloatButton();
@@ -175,7 +175,7 @@ public class HCTableSelectorFragment extends HCTableFragment {
 	public void onResume() {
 		// Only a resume that follows a pause rebuilds the header. This picks up selections changed
 		// on a pushed screen.
-		if (needRefreshSelectorHeaderItem && selectorHeaderView != null && !Utils.isEmptyStr(selectorHeaderView.getType())) {
+		if (needRefreshSelectorHeaderItem && selectorHeaderView != null && itemFactory != null && !Utils.isEmptyStr(selectorHeaderView.getType())) {
 			String type = selectorHeaderView.getType();
 			selectedItems = itemFactory.getSelectedArrayFromType(type);
 			selectorHeaderView.clearFloatButton();
@@ -205,11 +205,11 @@ public class HCTableSelectorFragment extends HCTableFragment {
 			if (actionDic.get("postTypeParameter") != null) {
 				String type = actionDic.get("postTypeParameter").toString();
 				List<HCMItem> array;
-				// A non-empty levelMark takes priority over the type. When both are empty, an
-				// empty string is sent.
-				if (!Utils.isEmptyStr(levelMark)) {
+				// A non-empty levelMark takes priority over the type. When both are empty, or there
+				// is no database, an empty string is sent.
+				if (itemFactory != null && !Utils.isEmptyStr(levelMark)) {
 					array = itemFactory.getSelectedArrayLikeLevelMark(levelMark);
-				} else if (!Utils.isEmptyStr(type)) {
+				} else if (itemFactory != null && !Utils.isEmptyStr(type)) {
 					array = itemFactory.getSelectedArrayFromType(type);
 				} else {
 					array = new ArrayList<HCMItem>();

@@ -156,6 +156,25 @@ public class SelectorTest extends AppTestBase {
 		return open(screen(name + "Plain", null));
 	}
 
+	/**
+	 * Two stored picks on one chain (picked while their levels were apart): unpicking one clears
+	 * the other too, in the header and in the store alike.
+	 */
+	@Test
+	public void unpickClearsRelatedPickInStoreToo() throws Exception {
+		answers.put("/positions.json", "{\"positions\": [{\"identity\": \"frontend\", \"name\": \"前端工程师\", \"type\": \"position\", \"levelMark\": \"1\"},"
+				+ " {\"identity\": \"web\", \"name\": \"Web 前端\", \"type\": \"position\", \"levelMark\": \"1-1\"}]}");
+		items.save(new HCMItem(JSON.parseObject("{identity:'frontend',type:'position',levelMark:'1'}"), true));
+		items.save(new HCMItem(JSON.parseObject("{identity:'web',type:'position',levelMark:'1-1'}"), true));
+		HCFragmentActivity screen = open("tableSelector_position", null);
+		waitForRequest("GET /positions.json");
+		View header = screen.findViewById(R.id.selectorheaderview);
+		assertEquals(asList("已选职位", "2/3", "前端工程师", "Web 前端"), texts(header));
+		pick(root(screen), "web");
+		assertEquals(asList("已选职位", "0/3"), texts(header));
+		assertEquals(asList(), stored("position"));
+	}
+
 	/** Only the "-" chain relates level marks: "1-2-5" replaces "1-2" but not "1-20". */
 	@Test
 	public void levelMarksRelateAlongTheDashChainOnly() {

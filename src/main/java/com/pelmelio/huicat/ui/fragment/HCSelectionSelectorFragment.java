@@ -386,6 +386,7 @@ private RelativeLayout contentLayout;
 									// before the clicked item is handled, so one level chain keeps
 									// at most the newly chosen item.
 									_item.setSelected(false);
+									itemFactory.save(_item);
 									addFloatButton(_item);
 								}
 							}

@@ -276,6 +276,7 @@ public class HCTableSelectorFragment extends HCTableFragment {
 						// never both kept.
 						if (itemLevelMark.startsWith(_itemLevelMark + "-") || _itemLevelMark.startsWith(itemLevelMark + "-")) {
 							_item.setSelected(false);
+							itemFactory.save(_item);
 							 addFloatButton(_item);
 						}
 					}

@@ -102,12 +102,19 @@ public class DetailScreenTest extends AppTestBase {
 		assertEquals(View.GONE, panel.getVisibility());
 		assertNotNull(findText(toggle, "通知设置"));
 
-		// downShow opens the hidden detail panel
-		View details = find(activity, "detailPanel");
+		// downShow opens the hidden detail panel and moves the card below under it; upHide undoes both
+		View details = find(activity, "detailPanel"), rating = find(activity, "ratingCard");
+		int top = rating.getTop();
 		assertEquals(View.GONE, details.getVisibility());
 		find(activity, "expandButton").performClick();
 		assertEquals(View.VISIBLE, details.getVisibility());
 		assertEquals("周二 10:00  张三 · 前端工程师", text(activity, "detail1"));
+		step(400);
+		assertEquals(details.getBottom(), rating.getTop());
+		find(activity, "collapseButton").performClick();
+		step(400);
+		assertEquals(View.GONE, details.getVisibility());
+		assertEquals(top, rating.getTop());
 	}
 
 	/** The project screen binds its data; the call button dials the owner. */

@@ -336,10 +336,12 @@ public class HCDetailFragment extends HCBaseFragment {
         final View belowView = convertView.findViewWithTag(identity);
         if (belowView == null) return;
         final int xPlus = DensityUtil.getPx(toYDelta);
+        // The move counts from where the view stands now; its top margin does not follow the moves.
+        final int fromTop = belowView.getTop();
         Animation animation = null;
         if (type == 1)
             animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
-                    Animation.ABSOLUTE, xPlus, Animation.ABSOLUTE, 0);
+                    Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -xPlus);
         else
             animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
                     Animation.ABSOLUTE, 0, Animation.ABSOLUTE, xPlus);
@@ -362,12 +364,12 @@ public class HCDetailFragment extends HCBaseFragment {
                 int bottom = 0;
                 if (type == 1) {
                     // Collapsing moves it up by xPlus; the bottom keeps the measured height.
-                    top = layoutParams.topMargin - xPlus;
-                    bottom = layoutParams.topMargin - xPlus
+                    top = fromTop - xPlus;
+                    bottom = fromTop - xPlus
                             + belowView.getMeasuredHeight();
                 } else {
-                    top = layoutParams.topMargin + xPlus;
-                    bottom = layoutParams.topMargin + xPlus
+                    top = fromTop + xPlus;
+                    bottom = fromTop + xPlus
                             + belowView.getMeasuredHeight();
                 }
                 int right = layoutParams.leftMargin

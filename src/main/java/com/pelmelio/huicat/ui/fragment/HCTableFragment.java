@@ -542,9 +542,11 @@ public class HCTableFragment extends HCBaseFragment {
 			// expandHeight is taken as dp and turned into pixels here; the same pixel distance
 			// moves the top and bottom edges in onAnimationEnd.
 			final int xPlus = DensityUtil.getPx(toYDelta);
+			// The move counts from where the view stands now; its top margin does not follow the moves.
+			final int fromTop = belowView.getTop();
 			Animation animation;
 			if (type == 1) {//收起
-				animation = new TranslateAnimation(0f, 0f, xPlus, 0f);
+				animation = new TranslateAnimation(0f, 0f, 0f, -xPlus);
 			} else {
 				animation = new TranslateAnimation(0f, 0f, 0f, xPlus);
 			}
@@ -568,21 +570,21 @@ public class HCTableFragment extends HCBaseFragment {
 					if (type == 1) {
 						// Collapsing moves the view up by the expand distance; without a stored
 						// hardBottom the bottom follows as the new top plus the measured height.
-						t = params1.topMargin - xPlus;
+						t = fromTop - xPlus;
 
 						if (belowView.getTag("hardBottom".hashCode()) != null) {
 							b = Integer.parseInt(belowView.getTag("hardBottom".hashCode()).toString());
 						} else {
-							b = params1.topMargin - xPlus + belowView.getMeasuredHeight();
+							b = fromTop - xPlus + belowView.getMeasuredHeight();
 						}
 
 					} else {
-						t = params1.topMargin + xPlus;
+						t = fromTop + xPlus;
 
 						if (belowView.getTag("hardBottom".hashCode()) != null) {
 							b = Integer.parseInt(belowView.getTag("hardBottom".hashCode()).toString());
 						} else {
-							b = params1.topMargin + xPlus + belowView.getMeasuredHeight();
+							b = fromTop + xPlus + belowView.getMeasuredHeight();
 						}
 					}
 
@@ -603,7 +605,7 @@ public class HCTableFragment extends HCBaseFragment {
 
 
 					// layout() places the view directly without changing its layout params, so the
-					// margins stay the same and later calls count from the unmoved topMargin.
+					// margins stay the same and each move counts from the top the view had before it.
 					belowView.layout(l, t, r, b);
 
 					belowView.postInvalidate();

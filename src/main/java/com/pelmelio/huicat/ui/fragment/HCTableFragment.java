@@ -644,10 +644,10 @@ public class HCTableFragment extends HCBaseFragment {
 
 		if (data.containsKey("downShow")) {
 			doDownShow(data.get("downShow").toString(), 2);
+			currentViewState = 1;
 		} else if (data.containsKey("upHide")) {
 			doDownShow(data.get("upHide").toString(), 1);
-			// Only the hide path updates currentViewState here, so after a data-driven show the
-			// arrow state is not updated.
+			// Both paths update currentViewState, so the arrows see a data-driven show or hide.
 			currentViewState = 2;
 		}
 

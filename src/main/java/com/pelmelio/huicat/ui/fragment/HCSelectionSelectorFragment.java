@@ -476,10 +476,9 @@ private RelativeLayout contentLayout;
 							}
 						}
 					} else {
-						// The first section without "resultlist" ends the whole update before
-						// setData, so cells already changed in earlier sections are not pushed to
-						// the adapter.
-						return;
+						// A section without "resultlist" (the adapter shows none either) is
+						// skipped; the other sections are still updated and pushed to the adapter.
+						continue;
 					}
 				}
 				adapter.setData(cellDataList);

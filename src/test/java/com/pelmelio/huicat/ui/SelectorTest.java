@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -165,6 +167,48 @@ public class SelectorTest extends AppTestBase {
 		rowOf(findText(root(screen), "不限")).findViewWithTag("cellSelector").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(asList("已选城市", "1/3", "不限"), texts(screen.findViewById(R.id.selectorheaderview)));
+	}
+
+	/**
+	 * Selection screens whose coredata is not HCMItem show their rows with an empty header, also
+	 * after a pause, and post an empty selection.
+	 */
+	@Test
+	public void selectorsWithoutItemStore() throws Exception {
+		HCFragmentActivity cities = withoutItemStore("sectionSelector_city").pause().resume().get();
+		waitForText(cities, "北京");
+		assertEquals("0/3", text(cities, "selectNumber"));
+		HCFragmentActivity positions = withoutItemStore("tableSelector_position").pause().resume().get();
+		waitForText(positions, "前端工程师");
+		((View) find(positions, "confirmPositions").getParent()).performClick();
+		waitForRequest("POST /position_selected.json");
+		assertEquals("", requestsWith("POST /position_selected.json").get(0).fields.get("selected"));
+	}
+
+	/** Opens a copy of the screen name with another coredata. */
+	private ActivityController<HCFragmentActivity> withoutItemStore(String name) throws Exception {
+		String screen = new String(Files.readAllBytes(new File("src/main/assets", name + ".json").toPath()), "UTF-8");
+		Files.write(new File(app.getFilesDir(), name + "Plain.json").toPath(), screen.replace("\"HCMItem\"", "\"none\"").getBytes("UTF-8"));
+		return open(screen(name + "Plain", null));
+	}
+
+	/**
+	 * Two stored picks on one chain (picked while their levels were apart): unpicking one clears
+	 * the other too, in the header and in the store alike.
+	 */
+	@Test
+	public void unpickClearsRelatedPickInStoreToo() throws Exception {
+		answers.put("/positions.json", "{\"positions\": [{\"identity\": \"frontend\", \"name\": \"前端工程师\", \"type\": \"position\", \"levelMark\": \"1\"},"
+				+ " {\"identity\": \"web\", \"name\": \"Web 前端\", \"type\": \"position\", \"levelMark\": \"1-1\"}]}");
+		items.save(new HCMItem(JSON.parseObject("{identity:'frontend',type:'position',levelMark:'1'}"), true));
+		items.save(new HCMItem(JSON.parseObject("{identity:'web',type:'position',levelMark:'1-1'}"), true));
+		HCFragmentActivity screen = open("tableSelector_position", null);
+		waitForRequest("GET /positions.json");
+		View header = screen.findViewById(R.id.selectorheaderview);
+		assertEquals(asList("已选职位", "2/3", "前端工程师", "Web 前端"), texts(header));
+		pick(root(screen), "web");
+		assertEquals(asList("已选职位", "0/3"), texts(header));
+		assertEquals(asList(), stored("position"));
 	}
 
 	/** Only the "-" chain relates level marks: "1-2-5" replaces "1-2" but not "1-20". */

@@ -493,6 +493,7 @@ public class HCChatFragment extends HCTablesFragment {
 		}
 		// Leaving the page resets both keyboards so it comes back in the closed state.
 		toggleMyKeyboard(false);
+		myKeyboardCode = IS_MYKEYBOARD_UNSHOWN;
 		if (inputView != null) {
 			inputView.hideKeyboard();
 		}

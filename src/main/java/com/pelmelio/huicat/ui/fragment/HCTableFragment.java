@@ -186,9 +186,9 @@ public class HCTableFragment extends HCBaseFragment {
 
 			initView();
 
-			// setup runs once from initView with the local dictionary and again here, and
-			// handleGetResponse runs it again with server data; each run adds its header and list
-			// views to contentLayout again.
+			// setup runs once from initView with the local dictionary, and handleGetResponse runs
+			// it again with server data; each run adds the header and list views its dictionary
+			// names to contentLayout.
 			updateWithDictionary(mViewDic);
 		} else {
 

@@ -132,7 +132,7 @@ public class PopupWindowAdapter extends BaseAdapter {
 			int convertViewType = getConvertViewType(convertView);
 			if (convertViewType == type) {
 				// Clears any "action" tag left on the recycled view by the row it showed before.
-				convertView.setTag(((String) "action").hashCode(), null);
+				convertView.setTag("action".hashCode(), null);
 			} else
 				convertView = createConvertView(type);
 
@@ -160,7 +160,7 @@ public class PopupWindowAdapter extends BaseAdapter {
 	private int getConvertViewType(View convertView) {
 		// Relies on createConvertView having set this tag; a view from any other source would make
 		// this throw.
-		Object obj = convertView.getTag(((String) "viewType").hashCode());
+		Object obj = convertView.getTag("viewType".hashCode());
 		return Integer.parseInt(obj.toString());
 	}
 
@@ -177,10 +177,10 @@ public class PopupWindowAdapter extends BaseAdapter {
 
 		if (type == TYPE_ITEM) {
 			factory.updateWithDictionary(layout, cellViewData);
-			convertView.setTag(((String) "viewType").hashCode(), TYPE_ITEM);
+			convertView.setTag("viewType".hashCode(), TYPE_ITEM);
 		} else if (type == TYPE_HEADER_DIVIDE) {
 			factory.updateWithDictionary(layout, headerViewData);
-			convertView.setTag(((String) "viewType").hashCode(),
+			convertView.setTag("viewType".hashCode(),
 					TYPE_HEADER_DIVIDE);
 		}
 
@@ -188,7 +188,7 @@ public class PopupWindowAdapter extends BaseAdapter {
 			TextView tv = new TextView(mContext);
 			tv.setText("item type unknwwn");
 			((ViewGroup) convertView).addView(tv);
-			convertView.setTag(((String) "viewType").hashCode(), TYPE_UNKNOWN);
+			convertView.setTag("viewType".hashCode(), TYPE_UNKNOWN);
 		}
 
 		return convertView;

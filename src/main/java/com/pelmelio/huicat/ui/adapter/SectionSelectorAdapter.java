@@ -276,15 +276,15 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 	protected View hardCode(View element, int position,
 			Map<String, Object> dataMap) {
 
-		element.setTag(((String) "viewposition").hashCode(), position);
+		element.setTag("viewposition".hashCode(), position);
 		if (((ViewGroup) element).findViewWithTag("cellSelector") != null) {
 			((ViewGroup) element).findViewWithTag("cellSelector").setTag(
-					((String) "viewposition").hashCode(), position);
+					"viewposition".hashCode(), position);
 		}
 
 		if (mDataFactory != null && dataMap != null
 				&& dataMap.get("identity") != null) {
-			element.setTag(((String) "数据库Identity").hashCode(),
+			element.setTag("数据库Identity".hashCode(),
 					dataMap.get("identity"));
 		}
 
@@ -305,7 +305,7 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 			View hideView = ((View) v.getParent()).findViewWithTag(identity);
 			hideView.setVisibility(hideView.getVisibility() == View.VISIBLE ? View.GONE
 					: View.VISIBLE);
-			hideView.setTag(((String) "hidden").hashCode(),
+			hideView.setTag("hidden".hashCode(),
 					hideView.getVisibility() == View.VISIBLE);
 			v.setTag("showHide".hashCode(), null);
 

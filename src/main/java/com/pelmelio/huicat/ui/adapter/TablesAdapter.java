@@ -173,17 +173,17 @@ public class TablesAdapter extends BaseAdapter{
     	@Override
     	public void onRatingChanged(HCRatingBar ratingBar, String rating,
     			boolean fromUser) {
-    		ViewGroup parentView = (ViewGroup)ratingBar.getTag(("parentView").hashCode());
+    		ViewGroup parentView = (ViewGroup)ratingBar.getTag("parentView".hashCode());
     		Map<String,Object> ratingData = new HashMap<String,Object>();
-    		Map<String, Object> ratingViewData = (Map)ratingBar.getTag(("viewData").hashCode());
+    		Map<String, Object> ratingViewData = (Map)ratingBar.getTag("viewData".hashCode());
     		if (ratingViewData.get("ratingAction") != null) ratingData.put(ratingViewData.get("ratingAction").toString(), rating);
     		factory.setData(parentView, ratingData);
     		if (onRatingChangingListener != null) onRatingChangingListener.onRatingChanged(ratingBar, rating, fromUser);
-    		Map<String, Object> data = (Map)ratingBar.getTag(("ratingData").hashCode());
+    		Map<String, Object> data = (Map)ratingBar.getTag("ratingData".hashCode());
     		data.put(ratingViewData.get("identity").toString(), rating);
     		// The position tag is the adapter position captured when the bar was added; the row
     		// map at that index is swapped for the same map with the updated rating.
-    		int position = Integer.parseInt(ratingBar.getTag(("position").hashCode()).toString());
+    		int position = Integer.parseInt(ratingBar.getTag("position".hashCode()).toString());
     		mCellData.remove(position);
     		mCellData.add(position, data);
     	}
@@ -198,10 +198,10 @@ public class TablesAdapter extends BaseAdapter{
 		if (onRatingBarChangeListener != null) rb.setOnRatingbarChangeListener(onRatingBarChangeListener);
 		parentView.addView(rb);
 		factory.updateWithDictionary((View) rb, dic);
-		rb.setTag(("parentView").hashCode(), parentView);
-		rb.setTag(("viewData").hashCode(), dic);
-		rb.setTag(("ratingData").hashCode(), data);
-		rb.setTag(("position").hashCode(), position);
+		rb.setTag("parentView".hashCode(), parentView);
+		rb.setTag("viewData".hashCode(), dic);
+		rb.setTag("ratingData".hashCode(), data);
+		rb.setTag("position".hashCode(), position);
 	}
 
 	public interface OnRatingChangingListener {

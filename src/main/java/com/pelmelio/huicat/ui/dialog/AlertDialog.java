@@ -139,7 +139,7 @@ public class AlertDialog extends Dialog {
 			if(viewdata instanceof Map) {
 				Object confirmText = ((Map<String,Object>)viewdata).get("title");
 				btn.setText(confirmText ==null ? "" : confirmText.toString());
-				btn.setTag(("action").hashCode(), viewdata);
+				btn.setTag("action".hashCode(), viewdata);
 			}
 		}
 		
@@ -150,12 +150,12 @@ public class AlertDialog extends Dialog {
 				// When the center view yields key values, they are merged under "params" into the
 				// button's action map before the listener sees it; this changes the caller's map
 				// in place.
-				if (v.getTag(("action").hashCode()) != null && factory != null && factory.getKeyDic(centerLayout) != null) {
-					Map<String, Object> actions = (Map)v.getTag(("action").hashCode());
+				if (v.getTag("action".hashCode()) != null && factory != null && factory.getKeyDic(centerLayout) != null) {
+					Map<String, Object> actions = (Map)v.getTag("action".hashCode());
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("params", factory.getKeyDic(centerLayout));
 					actions.putAll(params);
-					v.setTag(("action").hashCode(), actions);
+					v.setTag("action".hashCode(), actions);
 				}
 				if(onClickListener != null && onClickListener.get() != null)
 				{

@@ -229,8 +229,8 @@ public class MenusDialog extends Dialog
     		// Tags are set only when their keys are present, so a recycled row can keep an older
     		// row's tag values.
     		if(textData.get("identity")!=null) convertView.setTag(textData.get("identity"));
-    		if(textData.get("alert")!=null) convertView.setTag(("alert").hashCode(),textData.get("alert"));
-    		if(textData.get("position")!=null) convertView.setTag(("targetPosition").hashCode(),textData.get("position"));
+    		if(textData.get("alert")!=null) convertView.setTag("alert".hashCode(),textData.get("alert"));
+    		if(textData.get("position")!=null) convertView.setTag("targetPosition".hashCode(),textData.get("position"));
     	    factory.setAction(convertView, textData);
     		// Every row map needs a non-null "text" value, or this throws.
     		tv.setText(textData.get("text").toString());

@@ -141,7 +141,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 				factory.createRightButton(viewData, btn);
 				// Tag keys are String.hashCode() values. The click listener reads this same
 				// "viewData" key, and response data goes under the "rightButtonData" key.
-				btn.setTag(("viewData").hashCode(), viewData);
+				btn.setTag("viewData".hashCode(), viewData);
 				btn.setOnClickListener(rightBtnOnclickListener);
 			}
 		}
@@ -367,7 +367,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 				// makes the next click rebuild the popup with the new data.
 				View view = rightButtonLayout.getChildAt(0);
 				if (view != null) {
-					view.setTag(("rightButtonData").hashCode(),
+					view.setTag("rightButtonData".hashCode(),
 							data.get("rightBarButton"));
 					factory.setRightButtonData(
 							(Map<String, Object>) data.get("rightBarButton"),
@@ -386,7 +386,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 				for (int i = 0; i < list.size(); i++) {
 					if(i<viewCount){
 						View view = rightButtonLayout.getChildAt(i);
-						view.setTag(("rightButtonData").hashCode(), list.get(i));
+						view.setTag("rightButtonData".hashCode(), list.get(i));
 						factory.setRightButtonData(
 								(Map<String, Object>) list.get(i),
 								(RelativeLayout) view);
@@ -535,11 +535,11 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 				View badgeView = v.findViewWithTag("badgeView");
 				badgeView.setVisibility(View.GONE);
 			}
-			if (v.getTag(("viewData").hashCode()) != null) {
+			if (v.getTag("viewData".hashCode()) != null) {
 				Map<String, Object> rightViewData = (Map) v
-						.getTag(("viewData").hashCode());
+						.getTag("viewData".hashCode());
 				Map<String, Object> rightJsonData = (Map) v
-						.getTag(("rightButtonData").hashCode());
+						.getTag("rightButtonData".hashCode());
 				if (rightJsonData != null) {
 					// The merge writes response data into the map held as the "viewData" tag, so
 					// it persists across clicks.
@@ -589,9 +589,9 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 
 	private void createPopupWindow(View v) {
 		Map<String, Object> rightButtonData = null;
-		if (v.getTag(("rightButtonData").hashCode()) != null) {
+		if (v.getTag("rightButtonData".hashCode()) != null) {
 			rightButtonData = (Map<String, Object>) v
-					.getTag(("rightButtonData").hashCode());
+					.getTag("rightButtonData".hashCode());
 
 			if (rightButtonData.containsKey("popoverCells")) {
 				List<Object> popoverCellsData = (List<Object>) rightButtonData
@@ -651,19 +651,19 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 		if (v.getTag() != null && v.getTag().equals("loginButton")) {
 			mDataUrlParams = (Map<String, String>) factory
 					.getKeyDic(convertView);
-			dataUrl = (v.getTag(("nextDataUrl").hashCode()) == null) ? null
-					: v.getTag(("nextDataUrl").hashCode()).toString();
+			dataUrl = (v.getTag("nextDataUrl".hashCode()) == null) ? null
+					: v.getTag("nextDataUrl".hashCode()).toString();
 			requestData();
 		} else {
-			Map<String, Object> data = (Map) v.getTag(("action").hashCode());
+			Map<String, Object> data = (Map) v.getTag("action".hashCode());
 			if (data != null) {
 				data.put("buttonAction", new WeakReference(v));
 			}
 			if (data != null && actionWithData(data)) {
 
 			} else {
-				if (v.getTag(("showHide").hashCode()) != null) {
-					showHideAction(v.getTag(("showHide").hashCode()).toString());
+				if (v.getTag("showHide".hashCode()) != null) {
+					showHideAction(v.getTag("showHide".hashCode()).toString());
 				}
 			}
 		}
@@ -764,7 +764,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 
 						View view = rightButtonLayout.getChildAt(0);
 						if (view != null) {
-							view.setTag(("rightButtonData").hashCode(),
+							view.setTag("rightButtonData".hashCode(),
 									data.get("rightBarButton"));
 						}
 					}
@@ -775,7 +775,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 						int viewCount = rightButtonLayout.getChildCount();
 						for (int i = 0; i < list.size(); i++) {
 							if(i<viewCount){
-								rightButtonLayout.getChildAt(i).setTag(("rightButtonData").hashCode(), list.get(i));
+								rightButtonLayout.getChildAt(i).setTag("rightButtonData".hashCode(), list.get(i));
 							}
 						}
 					}
@@ -943,7 +943,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 			// This branch dereferences rightButtonLayout without a null check.
 			View view = rightButtonLayout.getChildAt(0);
 			if (view != null) {
-				view.setTag(("rightButtonData").hashCode(),
+				view.setTag("rightButtonData".hashCode(),
 						msg.get("rightBarButtonData"));
 			}
 		}
@@ -953,7 +953,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 			int viewCount = rightButtonLayout.getChildCount();
 			for (int i = 0; i < list.size(); i++) {
 				if(i<viewCount){
-					rightButtonLayout.getChildAt(i).setTag(("rightButtonData").hashCode(), list.get(i));
+					rightButtonLayout.getChildAt(i).setTag("rightButtonData".hashCode(), list.get(i));
 				}
 			}
 		}

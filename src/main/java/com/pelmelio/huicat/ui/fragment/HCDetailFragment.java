@@ -54,7 +54,7 @@ public class HCDetailFragment extends HCBaseFragment {
             if (isChecked && getActivity() != null) {
                 // The button carries its displayView data under the hash of "displayView"; this is
                 // the same tag key onClick uses to skip such buttons.
-                Map<String, Object> displayViewData = (Map<String, Object>) buttonView.getTag(("displayView").hashCode());
+                Map<String, Object> displayViewData = (Map<String, Object>) buttonView.getTag("displayView".hashCode());
                 if (displayView != null) {
                     String identity = null, dataUrl = null;
 
@@ -245,15 +245,15 @@ public class HCDetailFragment extends HCBaseFragment {
     @Override
     public void onClick(View v) {
         // Buttons with a displayView tag are handled only by the checked listener, never here.
-        if (v.getTag(("displayView").hashCode()) == null) {
-            if (v.getTag(("downShow").hashCode()) != null) {
+        if (v.getTag("displayView".hashCode()) == null) {
+            if (v.getTag("downShow".hashCode()) != null) {
                 if (currentViewState != 1) {
-                    doDownShow(v.getTag(("downShow").hashCode()).toString(), 2);
+                    doDownShow(v.getTag("downShow".hashCode()).toString(), 2);
                     currentViewState = 1;
                 }
-            } else if (v.getTag(("upHide").hashCode()) != null) {
+            } else if (v.getTag("upHide".hashCode()) != null) {
                 if (currentViewState != 2) {
-                    doDownShow(v.getTag(("upHide").hashCode()).toString(), 1);
+                    doDownShow(v.getTag("upHide".hashCode()).toString(), 1);
                     currentViewState = 2;
                 }
             } else
@@ -270,7 +270,7 @@ public class HCDetailFragment extends HCBaseFragment {
         final View mainView = convertView.findViewWithTag(identity);
         if (mainView == null) return;
 
-        Object belowView = mainView.getTag(("belowView").hashCode());
+        Object belowView = mainView.getTag("belowView".hashCode());
         if (belowView == null) return;
         if (!(belowView instanceof Map)) return;
         Map<String, Object> belowViewData = (Map<String, Object>) belowView;

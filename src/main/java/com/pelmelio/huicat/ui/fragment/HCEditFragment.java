@@ -88,7 +88,7 @@ public class HCEditFragment extends HCDetailFragment {
     public void onClick(View v) {
         // Views whose identity tag starts with "timePicker" open the date-time picker instead of
         // the default click handling.
-        if (v.getTag(("identity").hashCode()) != null && v.getTag(("identity").hashCode()).toString().startsWith("timePicker")) {
+        if (v.getTag("identity".hashCode()) != null && v.getTag("identity".hashCode()).toString().startsWith("timePicker")) {
             timePickerViewClickListener.onClick(v);
         } else {
             super.onClick(v);

@@ -198,8 +198,8 @@ public class HCSearchFragment extends HCTableFragment {
 			if (hasFocus) {
 				// Tags are stored under the hashCode of their string name, so these keys must
 				// match the ones used when the search bar was configured.
-				historyUrl = v.getTag(("historyUrl").hashCode());
-				suggestionUrl = v.getTag(("suggestionUrl").hashCode());
+				historyUrl = v.getTag("historyUrl".hashCode());
+				suggestionUrl = v.getTag("suggestionUrl".hashCode());
 				// The overlay is built only once, on the first focus with a history or suggestion
 				// URL; onPause() discards it so the next focus builds a new one.
 				if (associateView == null

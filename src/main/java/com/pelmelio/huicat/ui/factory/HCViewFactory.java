@@ -85,7 +85,7 @@ import pl.droidsonroids.gif.GifImageView;
      */
     private Map<String, Object> mBelowViewDic;
     private HCEditText.EditTextRightBtnListener editTextRightBtnListener = null;
-    private static final String TAG = "com.pelmelio.huicat.ui.fragment.";
+    private static final String FRAGMENT_PACKAGE = "com.pelmelio.huicat.ui.fragment.";
 
     public HCViewFactory(Context context, View.OnClickListener onclickListener){
         super();
@@ -100,8 +100,8 @@ import pl.droidsonroids.gif.GifImageView;
     /**
      * Adds a listener that is attached only to checkable buttons.
      */
-    public HCViewFactory(Context contesxt, View.OnClickListener onclickListener, HCButton.OnCheckedChangeListener  myBtnListener) {
-        this(contesxt, onclickListener);
+    public HCViewFactory(Context context, View.OnClickListener onclickListener, HCButton.OnCheckedChangeListener  myBtnListener) {
+        this(context, onclickListener);
         this.myBtnListener = myBtnListener;
     }
 
@@ -155,7 +155,7 @@ import pl.droidsonroids.gif.GifImageView;
 
     /**
      * Maps a screen identity to its fragment class by prefix. The class is loaded by name from the
-     * package held in TAG.
+     * package held in FRAGMENT_PACKAGE.
      */
     public static Class getClassFromIdentity(String identity) throws ClassNotFoundException{
         Class c;
@@ -163,27 +163,27 @@ import pl.droidsonroids.gif.GifImageView;
         // Each prefix includes its underscore, so "table_" never matches a "tables_" identity. Any
         // identity without a known prefix throws ClassNotFoundException.
         if (identity.startsWith("table_")) {
-            c = Class.forName(TAG + "HCTableFragment");
+            c = Class.forName(FRAGMENT_PACKAGE + "HCTableFragment");
         } else if (identity.startsWith("detail_")) {
-            c = Class.forName(TAG + "HCDetailFragment");
+            c = Class.forName(FRAGMENT_PACKAGE + "HCDetailFragment");
         } else if (identity.startsWith("tables_")) {
-            c = Class.forName(TAG + "HCTablesFragment");
+            c = Class.forName(FRAGMENT_PACKAGE + "HCTablesFragment");
         } else if(identity.startsWith("chat_")){
-            c = Class.forName(TAG+ "HCChatFragment");
+            c = Class.forName(FRAGMENT_PACKAGE+ "HCChatFragment");
         }else if(identity.startsWith("sectionSelector_")){
-            c = Class.forName(TAG+ "HCSelectionSelectorFragment");
+            c = Class.forName(FRAGMENT_PACKAGE+ "HCSelectionSelectorFragment");
         }else if (identity.startsWith("tableSelector_")) {
-            c = Class.forName(TAG + "HCTableSelectorFragment");
+            c = Class.forName(FRAGMENT_PACKAGE + "HCTableSelectorFragment");
         } else if (identity.startsWith("edit_")) {
-            c = Class.forName(TAG + "HCEditFragment");
+            c = Class.forName(FRAGMENT_PACKAGE + "HCEditFragment");
         } else if(identity.startsWith("page_")){
-            c = Class.forName(TAG+ "HCPageFragment");
+            c = Class.forName(FRAGMENT_PACKAGE+ "HCPageFragment");
         }else if(identity.startsWith("search_")){
-            c = Class.forName(TAG+ "HCSearchFragment");
+            c = Class.forName(FRAGMENT_PACKAGE+ "HCSearchFragment");
         }else if(identity.startsWith("list_")){
-            c = Class.forName(TAG+ "HCListViewFragment");
+            c = Class.forName(FRAGMENT_PACKAGE+ "HCListViewFragment");
         }else if(identity.startsWith("options_")){
-            c = Class.forName(TAG+ "OptionsFragment");
+            c = Class.forName(FRAGMENT_PACKAGE+ "OptionsFragment");
         }else{
             throw new ClassNotFoundException("Class Not Found: "
                     +identity);
@@ -276,8 +276,8 @@ import pl.droidsonroids.gif.GifImageView;
         // A hidden flag stored earlier on the view is applied first. A hidden key in the current
         // map, handled next, overrides it.
         if (view.getTag("hidden".hashCode()) != null) {
-            boolean isVisible = new Boolean(!Boolean
-                    .valueOf(view.getTag("hidden".hashCode()).toString()));
+            boolean isVisible = !Boolean
+                    .valueOf(view.getTag("hidden".hashCode()).toString());
             if (isVisible) {
                 view.setVisibility(view.VISIBLE);
             } else {
@@ -304,7 +304,7 @@ import pl.droidsonroids.gif.GifImageView;
 
             // With no backgroundColor key (border only), the fill stays 0, which is fully
             // transparent.
-            int backgoundColor = 0;
+            int backgroundColor = 0;
             // -1 as an int colour is opaque white (0xFFFFFFFF). With no borderColor key, any
             // stroke is drawn white.
             int borderColor = -1;
@@ -312,7 +312,7 @@ import pl.droidsonroids.gif.GifImageView;
             int borderRadius = -1;
 
             if (key.contains("backgroundColor")) {
-                backgoundColor = colorUtil.parseColor(dic.get("backgroundColor")
+                backgroundColor = colorUtil.parseColor(dic.get("backgroundColor")
                         .toString());
             }
 
@@ -326,12 +326,12 @@ import pl.droidsonroids.gif.GifImageView;
             }
 
             if (view.getTag("borderRadius".hashCode()) != null) {
-                // This tag holds the doubled pixel value written at line 291, so it is parsed
+                // This tag holds the doubled pixel value written below, so it is parsed
                 // as-is and not converted again.
                 borderRadius =  Integer.parseInt(view.getTag("borderRadius".hashCode()).toString());
             }
             if (dic.containsKey("borderRadius")) {
-                // The radius is stored on the view as pixels times two. It is reused (line 287)
+                // The radius is stored on the view as pixels times two. It is reused (above)
                 // when a later update has a background or border but no borderRadius key, so the
                 // view keeps its rounded corners.
                 borderRadius = getPxValue(dic.get("borderRadius").toString())*2;
@@ -341,11 +341,11 @@ import pl.droidsonroids.gif.GifImageView;
 
 
             if (key.contains("selectedBackgroundColor")) {
-                view.setBackgroundDrawable(createSelector(createGradientDrawable(backgoundColor,  borderColor, borderWidth, borderRadius),
+                view.setBackgroundDrawable(createSelector(createGradientDrawable(backgroundColor,  borderColor, borderWidth, borderRadius),
                         createGradientDrawable(colorUtil.parseColor(dic.get(
                                 "selectedBackgroundColor").toString()), borderColor, borderWidth, borderRadius)));
             } else {
-                view.setBackgroundDrawable(createGradientDrawable(backgoundColor,  borderColor, borderWidth, borderRadius));
+                view.setBackgroundDrawable(createGradientDrawable(backgroundColor,  borderColor, borderWidth, borderRadius));
             }
 
 
@@ -353,7 +353,7 @@ import pl.droidsonroids.gif.GifImageView;
 
         if (key.contains("backgroundImage")) {
             if (key.contains("selectedImage")) {
-                view.setBackgroundDrawable(createSeletorByImg(
+                view.setBackgroundDrawable(createSelectorByImg(
                         getResource(	dic.get("backgroundImage").toString(),
                                 "drawable"),
                         getResource(	dic.get("selectedImage").toString(),
@@ -364,7 +364,7 @@ import pl.droidsonroids.gif.GifImageView;
         }
         if (key.contains("backgroundUrl")) {
             if (key.contains("selectedImage")) {
-                view.setBackgroundDrawable(createSeletorByImg(
+                view.setBackgroundDrawable(createSelectorByImg(
                         getResource(dic.get("backgroundUrl").toString(),
                                 "drawable"),
                         getResource(dic.get("selectedImage").toString(),
@@ -374,18 +374,18 @@ import pl.droidsonroids.gif.GifImageView;
             }
         }
         if (key.contains("width") || key.contains("height")) {
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) view
+            ViewGroup.LayoutParams layoutParams = view
                     .getLayoutParams();
             if (dic.get("width") != null) {
                 if (dic.get("width").toString().equals("-1")) {
-                    layoutParams.width = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     layoutParams.width = getPxValue(dic.get("width").toString());
                 }
             }
             if (dic.get("height") != null) {
                 if (dic.get("height").toString().equals("-1")) {
-                    layoutParams.height = -1;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     layoutParams.height = getPxValue(dic.get("height").toString());
                 }
@@ -1060,7 +1060,7 @@ import pl.droidsonroids.gif.GifImageView;
 
     public void updateWithDictionary(HCWebView view, Map<String, Object> dic){
         updateWithDictionary((View)view, dic);
-        Map<String, Object> myDic = (Map<String, Object>)dic;
+        Map<String, Object> myDic = dic;
         if(myDic.containsKey("text")){
             // The "text" value is loaded as the page URL.
             view.loadUrl(myDic.get("text").toString());
@@ -1303,7 +1303,7 @@ import pl.droidsonroids.gif.GifImageView;
             // 处理顶部的情况：rl → lv
             this
                     .doRelativeLayout((RelativeLayout) view.getParent(),
-                            updateListViewdic((Map<String, Object>) dic));
+                            updateListViewdic(dic));
         }
 
     }
@@ -1556,7 +1556,7 @@ import pl.droidsonroids.gif.GifImageView;
                 // call adds another child.
                 ImageView iv = new ImageView(mContext);
                 ((ViewGroup) view).addView(iv);
-                ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) iv
+                ViewGroup.LayoutParams params = iv
                         .getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1575,7 +1575,7 @@ import pl.droidsonroids.gif.GifImageView;
         }
     }
 
-    private StateListDrawable createSeletorByImg(int backgroundImg,
+    private StateListDrawable createSelectorByImg(int backgroundImg,
                                                  int selectedImg) {
         StateListDrawable drawable = new StateListDrawable();
         // StateListDrawable uses the first matching state. The specific states must therefore come
@@ -1589,7 +1589,7 @@ import pl.droidsonroids.gif.GifImageView;
         return drawable;
     }
 
-    private StateListDrawable createSeletor(int backgroundColor,
+    private StateListDrawable createSelector(int backgroundColor,
                                             int selectedColor) {
         StateListDrawable drawable = new StateListDrawable();
         ColorDrawable defaultDrawable = new  ColorDrawable(backgroundColor);
@@ -1609,9 +1609,9 @@ import pl.droidsonroids.gif.GifImageView;
         return drawable;
     }
 
-    public GradientDrawable createGradientDrawable(int backgroudColor, int borderColor, int borderWidth, int borderRadius) {
+    public GradientDrawable createGradientDrawable(int backgroundColor, int borderColor, int borderWidth, int borderRadius) {
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(backgroudColor);
+        gd.setColor(backgroundColor);
         gd.setStroke(getPxValue(borderWidth), borderColor);
         // borderRadius arrives already converted and doubled (see the borderRadius handling in
         // updateWithDictionary). It is passed through getPxValue again and divided by π, and the
@@ -1762,11 +1762,11 @@ import pl.droidsonroids.gif.GifImageView;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.SIMPLIFIED_CHINESE);
             TimeZone tz = TimeZone.getTimeZone("GMT+8");
             formatter.setTimeZone(tz);
-            ((TextView) view).setText(formatter.format(new Date()));
-            updateWithDictionary((TextView) view, dic);
+            view.setText(formatter.format(new Date()));
+            updateWithDictionary(view, dic);
             view.setOnClickListener(this.onclickListener);
 
-            mKeyDic.put((String) dic.get("identity"), (TextView) view);
+            mKeyDic.put((String) dic.get("identity"), view);
         } else {
 
             HCEditText et = (HCEditText) LayoutInflater.from(mContext).inflate(R.layout.hc_edittext, null);

@@ -131,9 +131,9 @@ public class HCInitActivity extends HCBaseActivity {
 		// Every page version is stored as a string under its own key, so any key that matches
 		// VERSION_KEY or "username" would be overwritten.
 		for (String key : data.keySet()) {
-			Object millis = data.get(key);
+			Object version = data.get(key);
 			// A null value in the JSON throws here.
-			SharedPreferencesUtil.setSetting(HCInitActivity.this, key, millis.toString());
+			SharedPreferencesUtil.setSetting(HCInitActivity.this, key, version.toString());
 		}
 	}
 

@@ -54,15 +54,15 @@ public class HCTabFragmentActivity extends HCBaseActivity {
                 HCDetailFragment.class, HCTablesFragment.class};
 
 		// The 1st and 4th tabs share HCDetailFragment and differ only by identity.
-		String[] itentities = {"detail_dashboard", "table_projectManagement",
+		String[] identities = {"detail_dashboard", "table_projectManagement",
                 "search_home", "detail_constructionPage", "tables_meHome"};
 		Bundle bundle = null;
 		for (int i = 0; i < tabtitles.length; i++) {
 			// If there are more titles than identities, the last bundle is reused, so extra tabs
 			// get the final identity rather than none.
-			if (i < itentities.length) {
+			if (i < identities.length) {
 				bundle = new Bundle();
-				bundle.putString("identity", itentities[i]);
+				bundle.putString("identity", identities[i]);
 			}
             tabbar.addTab(tabbar.newTabSpec(tabtitles[i]).setIndicator(createTabpart(tabtitles[i], icons[i])),
                     classes[i], bundle == null ? null: bundle);

@@ -65,7 +65,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 	private Button backBtn = null;
 	protected String mDataBaseClass = "";
 	private RelativeLayout warning_layout = null;
-	private TextView tittle = null;
+	private TextView titleView = null;
 	private RelativeLayout topLayout = null;
 	protected String mLoadMoreUrl = null;
 	protected Map<String, Object> mViewDic;
@@ -178,14 +178,14 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 
 	protected void initPublicViews() {
 		Bundle arg = getArguments();
-		// Must run after convertView is set. The top bar starts hidden, and setTittle or
+		// Must run after convertView is set. The top bar starts hidden, and setTitle or
 		// createRightButton shows it.
 		if (arg != null && arg.get("isTopLayoutEnable") != null) {
 			this.isTopLayoutEnable = arg.getBoolean("isTopLayoutEnable");
 		}
 
 		if (convertView == null) {
-			this.tittle = null;
+			this.titleView = null;
 			this.rightButtonLayout = null;
 			this.topLayout = null;
 
@@ -201,15 +201,14 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 				}
 			} else {
 				if (convertView.findViewById(R.id.main_tittle) != null) {
-					this.tittle = (TextView) convertView
+					this.titleView = (TextView) convertView
 							.findViewById(R.id.main_tittle);
 				}
 				if (convertView.findViewById(R.id.right_btn_layout) != null) {
 					this.rightButtonLayout = (LinearLayout) convertView
 							.findViewById(R.id.right_btn_layout);
-					ViewGroup.LayoutParams layoutparams = rightButtonLayout
+					RelativeLayout.LayoutParams relativeparams = (RelativeLayout.LayoutParams) rightButtonLayout
 							.getLayoutParams();
-					RelativeLayout.LayoutParams relativeparams = (RelativeLayout.LayoutParams) layoutparams;
 					relativeparams.setMargins(0, 0, DensityUtil.getPx(10), 0);
 					rightButtonLayout.setLayoutParams(relativeparams);
 				}
@@ -481,9 +480,9 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 	@Override
 	public String getDataUrl() {
 		// A stored setting keyed by the current URL replaces it
-		String obj = SharedPreferencesUtil.getSetting(getActivity(), dataUrl);
-		if (obj != null && !Utils.isEmptyStr(obj.toString())) {
-			dataUrl = obj.toString();
+		String storedUrl = SharedPreferencesUtil.getSetting(getActivity(), dataUrl);
+		if (storedUrl != null && !Utils.isEmptyStr(storedUrl)) {
+			dataUrl = storedUrl;
 		}
 		return dataUrl;
 	}
@@ -507,13 +506,13 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 		return this.mDataUrlParams;
 	}
 
-	protected void setTittle(String tittle) {
+	protected void setTitle(String title) {
 		if (this.topLayout != null) {
 			if (topLayout.getVisibility() != View.VISIBLE) {
 				topLayout.setVisibility(View.VISIBLE);
 			}
-			if (this.tittle != null) {
-				this.tittle.setText(tittle);
+			if (this.titleView != null) {
+				this.titleView.setText(title);
 			}
 		}
 	}
@@ -705,7 +704,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 				Map<String, String> params = (Map<String, String>) factory
 						.getKeyDic(convertView);
 				String identity = HCNetworkManager.getInstance(getActivity().getApplicationContext())
-						.post(this, (String) data.get("postUrl").toString(),
+						.post(this, data.get("postUrl").toString(),
 								params);
 				buttonAction.put(identity, button);
 			}

@@ -154,7 +154,7 @@ public class HCDetailFragment extends HCBaseFragment {
     protected void setup(Map<String, Object> mViewDic) {
         if (mViewDic != null && mViewDic.size() != 0) {
             if (mViewDic.get("title") != null) {
-                this.setTittle(mViewDic.get("title").toString());
+                this.setTitle(mViewDic.get("title").toString());
             }
 
             if (mViewDic.get("backgroundColor") != null) {

@@ -96,6 +96,6 @@ public class HCPageFragment extends HCBaseFragment {
         super.handleActivityMessage(msg);
         // Lets the activity retitle this screen by message.
         if (msg.get("title") != null)
-            setTittle(msg.get("title").toString());
+            setTitle(msg.get("title").toString());
     }
 }

@@ -170,7 +170,7 @@ private RelativeLayout contentLayout;
 	public void setup(Map<String, Object> mViewDic) {
 		if (mViewDic != null && mViewDic.size() != 0) {
 			if (mViewDic.get("title") != null) {
-				setTittle(mViewDic.get("title").toString());
+				setTitle(mViewDic.get("title").toString());
 			}
 			if (mViewDic.containsKey("backgroundColor")) {
 				convertView.setBackgroundColor(ColorUtil

@@ -231,7 +231,7 @@ public class HCTableFragment extends HCBaseFragment {
 			}
 
 			if (mViewDic.get("title") != null) {
-				setTittle(mViewDic.get("title").toString());
+				setTitle(mViewDic.get("title").toString());
 			}
 
 			/**

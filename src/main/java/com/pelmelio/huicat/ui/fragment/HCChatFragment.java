@@ -62,7 +62,7 @@ public class HCChatFragment extends HCTablesFragment {
 	private HCButton softKeyboardBtn = null;
 	private HCInputView inputView;
 	private TextView popoverView;
-	int previousHeightDiffrence = 0;
+	int previousHeightDifference = 0;
 
 	private boolean isKeyBoardVisible = false, isMyKeyboardShown = false;
 	private int keyboardCode = -1, myKeyboardCode = -1;
@@ -437,18 +437,18 @@ public class HCChatFragment extends HCTablesFragment {
 			public void onGlobalLayout() {
 
 				Rect r = new Rect();
-				int heightDiffrence = 0;
+				int heightDifference = 0;
 				parentLayout.getWindowVisibleDisplayFrame(r);
 
 				int screenHeight = parentLayout.getRootView().getHeight();
 
-				heightDiffrence = screenHeight - r.bottom;
+				heightDifference = screenHeight - r.bottom;
 
-				if (previousHeightDiffrence - heightDiffrence != 0) {
+				if (previousHeightDifference - heightDifference != 0) {
 				}
-				previousHeightDiffrence = heightDiffrence;
+				previousHeightDifference = heightDifference;
 				// a large gap below the visible frame means the soft keyboard is open
-				if (heightDiffrence > 100) {
+				if (heightDifference > 100) {
 					keyboardHandler.sendEmptyMessage(IS_KEYBOARD_SHOWN);
 					isKeyBoardVisible = true;
 				} else {

@@ -335,16 +335,16 @@ public class HCDetailFragment extends HCBaseFragment {
     private void loadBelowViewAnimation(final int type, String identity, final int toYDelta) {
         final View belowView = convertView.findViewWithTag(identity);
         if (belowView == null) return;
-        final int xPlus = DensityUtil.getPx(toYDelta);
+        final int yDeltaPx = DensityUtil.getPx(toYDelta);
         // The move counts from where the view stands now; its top margin does not follow the moves.
         final int fromTop = belowView.getTop();
         Animation animation = null;
         if (type == 1)
             animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
-                    Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -xPlus);
+                    Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -yDeltaPx);
         else
             animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
-                    Animation.ABSOLUTE, 0, Animation.ABSOLUTE, xPlus);
+                    Animation.ABSOLUTE, 0, Animation.ABSOLUTE, yDeltaPx);
         animation.setFillAfter(false);
         animation.setDuration(300);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -363,13 +363,13 @@ public class HCDetailFragment extends HCBaseFragment {
                 int top = 0;
                 int bottom = 0;
                 if (type == 1) {
-                    // Collapsing moves it up by xPlus; the bottom keeps the measured height.
-                    top = fromTop - xPlus;
-                    bottom = fromTop - xPlus
+                    // Collapsing moves it up by yDeltaPx; the bottom keeps the measured height.
+                    top = fromTop - yDeltaPx;
+                    bottom = fromTop - yDeltaPx
                             + belowView.getMeasuredHeight();
                 } else {
-                    top = fromTop + xPlus;
-                    bottom = fromTop + xPlus
+                    top = fromTop + yDeltaPx;
+                    bottom = fromTop + yDeltaPx
                             + belowView.getMeasuredHeight();
                 }
                 int right = layoutParams.leftMargin

@@ -61,7 +61,7 @@ public class HCSearchFragment extends HCTableFragment {
 			Bundle savedInstanceState) {
 		// The layout is inflated without a parent, so its own root layout params are not applied
 		// here.
-		convertView = (View) inflater.inflate(R.layout.f_search, null);
+		convertView = inflater.inflate(R.layout.f_search, null);
 		dataUrl = null;
 		Bundle bundle = getArguments();
 		// Only a non-null "identity" argument counts as valid; "dataUrl" and "subView" are read
@@ -82,9 +82,9 @@ public class HCSearchFragment extends HCTableFragment {
 		if (!errorParam) {
 			Log.e("HCSearchFragment", "identity=" + identity + "  dataurl="
 					+ dataUrl);
-			initVew();
-			// This runs only after initVew(), because setup() adds views to searchContentLayout
-			// and configures searchBar, which initVew() looks up.
+			initSearchView();
+			// This runs only after initSearchView(), because setup() adds views to searchContentLayout
+			// and configures searchBar, which initSearchView() looks up.
 			updateWithDictionary(mViewDic);
 		} else {
 			Log.e("HCSearchFragment", "empty identity");
@@ -93,7 +93,7 @@ public class HCSearchFragment extends HCTableFragment {
 		return convertView;
 	}
 
-	private void initVew() {
+	private void initSearchView() {
 		contentLayout = (RelativeLayout) convertView
 				.findViewById(R.id.table_content_layout);
 		searchContentLayout = (RelativeLayout) convertView
@@ -220,8 +220,7 @@ public class HCSearchFragment extends HCTableFragment {
 				}
 				if (associateView != null)
 					associateView.setVisibility(View.VISIBLE);
-				HCSearchBar _searchBar = (HCSearchBar) v;
-				Editable searchText = _searchBar.getText();
+				Editable searchText = ((HCSearchBar) v).getText();
 				// History is requested only for an empty box; once text is present, suggestions
 				// take its place.
 				if (Utils.isEmptyStr(searchText) && historyUrl != null) {
@@ -429,8 +428,7 @@ public class HCSearchFragment extends HCTableFragment {
 					// Measuring with 0 (UNSPECIFIED) gives the scope bar's height before layout,
 					// so the list's top margin places it just below the buttons.
 					scopeLayout.measure(0, 0);
-					int top = scopeLayout.getMeasuredHeight();
-					params.topMargin = top;
+					params.topMargin = scopeLayout.getMeasuredHeight();
 				}
 				params.height = LayoutParams.MATCH_PARENT;
 				params.width = LayoutParams.MATCH_PARENT;
@@ -483,7 +481,7 @@ public class HCSearchFragment extends HCTableFragment {
 		// area even when the content is short.
 		searchContentLayout.setMinimumHeight(height);
 		if (data.containsKey("identity")) {
-			String dataIdentity = (String) data.get("identity").toString();
+			String dataIdentity = data.get("identity").toString();
 			if (dataIdentity.equals(identity)) {
 				super.handleGetResponse(data);
 			} else if(cellsMap.containsKey(dataIdentity)){//联想url
@@ -555,7 +553,7 @@ public class HCSearchFragment extends HCTableFragment {
 
 	@Override
 	public boolean actionWithData(Map<String, Object> data) {
-		boolean z;
+		boolean result;
 		// The branches are tested in order: "search", then "searchUrl", then "postUrl", and only
 		// then the parent's actions.
 		if (data.get("search") != null
@@ -568,11 +566,11 @@ public class HCSearchFragment extends HCTableFragment {
 						data.get("nextDataUrl") == null ? null : data.get(
 								"nextDataUrl").toString(), getConditions());
 			}
-			z = true;
+			result = true;
 		} else if (data.get("searchUrl") != null) {// 搜索历史记录、关键字等点击
 			HCNetworkManager.getInstance(mContext).get(HCSearchFragment.this,
 					data.get("searchUrl").toString(), getConditions().getMap());
-			z = true;
+			result = true;
 		} else if (data.get("postUrl") != null) {// post网络请求
 			// The triggering button is held through a weak reference and disabled during the post,
 			// to block repeated submits.
@@ -592,7 +590,7 @@ public class HCSearchFragment extends HCTableFragment {
 			buttonAction.put(HCNetworkManager
 					.getInstance(getActivity().getApplicationContext()).post(
 							HCSearchFragment.this, postUrl, params), button);
-			z = true;
+			result = true;
 		} else {
 			if (data.get("clear") != null) {// 清空搜索条件
 				Map<String, String> searchConditions = getConditions().getMap();
@@ -601,9 +599,9 @@ public class HCSearchFragment extends HCTableFragment {
 				}
 			}
 			// After "clear" wipes the conditions, the parent still handles the same data.
-			z = super.actionWithData(data);
+			result = super.actionWithData(data);
 		}
-		return z;
+		return result;
 	}
 
 	private void clearConditions(Map<String, String> conditions) {

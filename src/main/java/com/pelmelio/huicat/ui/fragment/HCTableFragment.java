@@ -103,7 +103,7 @@ public class HCTableFragment extends HCBaseFragment {
 			// Headers added by the pull-to-refresh list shift the reported position, so the
 			// adapter index is the position minus the header count; this index is what the delete
 			// entry carries as "position".
-			int i = position - mListView.getRefreshableView().getHeaderViewsCount();
+			int adapterPosition = position - mListView.getRefreshableView().getHeaderViewsCount();
 			if (view.getTag("delete".hashCode()) != null) {
 				Map<String, Object> deleteData = (Map<String, Object>) view.getTag("delete".hashCode());
 
@@ -118,7 +118,7 @@ public class HCTableFragment extends HCBaseFragment {
 
 				map.putAll(deleteData);
 				map.put("text", "删除");
-				map.put("position", i);
+				map.put("position", adapterPosition);
 				// This identity matches the "remove_adapterData" tag that onClick checks, so
 				// choosing the menu entry routes into the removal branch.
 				map.put("identity", "remove_adapterData");
@@ -445,10 +445,10 @@ public class HCTableFragment extends HCBaseFragment {
 
 			// With no "targetPosition" tag the index falls back to -1 and that value is still
 			// passed to removeData.
-			int i = v.getTag("targetPosition".hashCode()) == null ? -1 : Integer.parseInt(v.getTag("targetPosition".hashCode()).toString());
+			int targetPosition = v.getTag("targetPosition".hashCode()) == null ? -1 : Integer.parseInt(v.getTag("targetPosition".hashCode()).toString());
 
 			if (adapter != null && adapter instanceof CellAdapter) {
-				((CellAdapter) adapter).removeData(i);
+				((CellAdapter) adapter).removeData(targetPosition);
 			}
 		} else if (v.getTag("downShow".hashCode()) != null) {
 
@@ -491,9 +491,9 @@ public class HCTableFragment extends HCBaseFragment {
 				Map<String, Object> belowViewData = (Map<String, Object>) belowView;
 				if (belowViewData.get("identity") != null && belowViewData.get("expandHeight") != null) {
 					final String belowViewIdentity = belowViewData.get("identity").toString();
-					final int yDetal = Integer.parseInt(belowViewData.get("expandHeight").toString());
+					final int yDelta = Integer.parseInt(belowViewData.get("expandHeight").toString());
 
-					loadBelowViewAnimation(type, belowViewIdentity, yDetal);
+					loadBelowViewAnimation(type, belowViewIdentity, yDelta);
 				}
 
 				Animation animation = null;
@@ -541,14 +541,14 @@ public class HCTableFragment extends HCBaseFragment {
 
 			// expandHeight is taken as dp and turned into pixels here; the same pixel distance
 			// moves the top and bottom edges in onAnimationEnd.
-			final int xPlus = DensityUtil.getPx(toYDelta);
+			final int yDeltaPx = DensityUtil.getPx(toYDelta);
 			// The move counts from where the view stands now; its top margin does not follow the moves.
 			final int fromTop = belowView.getTop();
 			Animation animation;
 			if (type == 1) {//收起
-				animation = new TranslateAnimation(0f, 0f, 0f, -xPlus);
+				animation = new TranslateAnimation(0f, 0f, 0f, -yDeltaPx);
 			} else {
-				animation = new TranslateAnimation(0f, 0f, 0f, xPlus);
+				animation = new TranslateAnimation(0f, 0f, 0f, yDeltaPx);
 			}
 
 			animation.setFillAfter(false);
@@ -564,27 +564,27 @@ public class HCTableFragment extends HCBaseFragment {
 
 					int l, t, r, b;
 
-					RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) belowView.getLayoutParams();
-					l = params1.leftMargin;
+					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) belowView.getLayoutParams();
+					l = params.leftMargin;
 
 					if (type == 1) {
 						// Collapsing moves the view up by the expand distance; without a stored
 						// hardBottom the bottom follows as the new top plus the measured height.
-						t = fromTop - xPlus;
+						t = fromTop - yDeltaPx;
 
 						if (belowView.getTag("hardBottom".hashCode()) != null) {
 							b = Integer.parseInt(belowView.getTag("hardBottom".hashCode()).toString());
 						} else {
-							b = fromTop - xPlus + belowView.getMeasuredHeight();
+							b = fromTop - yDeltaPx + belowView.getMeasuredHeight();
 						}
 
 					} else {
-						t = fromTop + xPlus;
+						t = fromTop + yDeltaPx;
 
 						if (belowView.getTag("hardBottom".hashCode()) != null) {
 							b = Integer.parseInt(belowView.getTag("hardBottom".hashCode()).toString());
 						} else {
-							b = fromTop + xPlus + belowView.getMeasuredHeight();
+							b = fromTop + yDeltaPx + belowView.getMeasuredHeight();
 						}
 					}
 
@@ -601,7 +601,7 @@ public class HCTableFragment extends HCBaseFragment {
 					}
 
 
-					r = params1.leftMargin + belowView.getMeasuredWidth();
+					r = params.leftMargin + belowView.getMeasuredWidth();
 
 
 					// layout() places the view directly without changing its layout params, so the

@@ -199,11 +199,11 @@ public class HCDetailFragment extends HCBaseFragment {
         if (headerViewData.containsKey("buttons")) {
             List<Object> btns = (List<Object>) headerViewData.get("buttons");
             if (btns != null && btns.size() != 0) {
-                Map<String, Object> unKnownViewData = (Map<String, Object>) btns.get(0);
-                if (unKnownViewData.get("displayView") != null) {
+                Map<String, Object> firstButtonData = (Map<String, Object>) btns.get(0);
+                if (firstButtonData.get("displayView") != null) {
                     displayView = new FrameLayout(mContext);
                     contentLayout.addView(displayView);
-                    factory.updateWithDictionary(displayView, (Map) unKnownViewData.get("displayView"));
+                    factory.updateWithDictionary(displayView, (Map) firstButtonData.get("displayView"));
                     created = true;
                 }
             }

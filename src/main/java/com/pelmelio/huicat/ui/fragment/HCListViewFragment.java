@@ -86,7 +86,7 @@ public class HCListViewFragment extends HCBaseFragment {
                     if (identity != null) {
                         Intent intent = new Intent(getActivity(), HCFragmentActivity.class);
                         intent.putExtra("identity", identity);
-                        intent.putExtra("dataUrl", (String) selectedItem.get("nextDataUrl"));
+                        intent.putExtra("dataUrl", selectedItem.get("nextDataUrl"));
                         startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.push_right_in, android.R.anim.fade_out);
                     }
@@ -103,7 +103,7 @@ public class HCListViewFragment extends HCBaseFragment {
      * Uses btnLeft and backLabel, so it is only valid after onCreateView ran with a view
      * dictionary; tab activities get no back button.
      */
-    public void setBackButon(Activity mContext, String backLabelName) {
+    public void setBackButton(Activity mContext, String backLabelName) {
 
         if (mContext.getClass() != HCTabFragmentActivity.class) {
             //Set back button

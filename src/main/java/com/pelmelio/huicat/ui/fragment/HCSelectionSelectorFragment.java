@@ -142,7 +142,7 @@ private RelativeLayout contentLayout;
 		}
 
 		Log.e("HCSelectionSelectorFragment", "identity=" + identity+"  dataurl="+dataUrl);
-		initVew();
+		initView();
 		updateWithDictionary(mViewDic);
 		}else{
 			Log.e("HCSelectionSelectorFragment", "empty identity");
@@ -151,7 +151,7 @@ private RelativeLayout contentLayout;
 		return convertView;
 	}
 
-	private void initVew() {
+	private void initView() {
 		mContext = getActivity();
 		factory = new HCViewFactory(mContext, this);
 		initPublicViews();

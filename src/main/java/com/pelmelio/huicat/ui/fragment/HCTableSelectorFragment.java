@@ -199,8 +199,7 @@ public class HCTableSelectorFragment extends HCTableFragment {
 		// A postUrl sends the view's key map with the selected identities joined by commas, for
 		// example "a,b,c". Without a postUrl, handling falls back to the parent.
 		if (actionDic.get("postUrl") != null) {
-			Object key1 = new Object();
-			key1 = factory.getKeyDic(convertView);
+			Map<String, String> keyDic = factory.getKeyDic(convertView);
 
 			if (actionDic.get("postTypeParameter") != null) {
 				String type = actionDic.get("postTypeParameter").toString();
@@ -219,13 +218,13 @@ public class HCTableSelectorFragment extends HCTableFragment {
 					selectedArray.add(item.getIdentity());
 				}
 				String selectedString = TextUtils.join(",", selectedArray);
-				((Map<String, String>) key1).put("selected", selectedString);
+				keyDic.put("selected", selectedString);
 			}
 
 			HCNetworkManager
 					.getInstance(getActivity().getApplicationContext()).post(
 							this, actionDic.get("postUrl").toString(),
-							(Map<String, String>) key1);
+							keyDic);
 			isHandled = true;
 		} else {
 			isHandled = super.actionWithData(actionDic);

@@ -62,7 +62,7 @@ public class HCTablesFragment extends HCTableFragment {
 			factory.updateWithDictionary((View) horizontalScrollView,
 					tagScrollViewData);
 			// Tags are only built when the strip has a button template. Without one,
-			// updateHorizonScrollView does nothing.
+			// updateHorizontalScrollView does nothing.
 			if (tagScrollViewData.get("button") != null)
 				tagScrollViewButtonData = (Map<String, Object>) tagScrollViewData
 						.get("button");
@@ -193,7 +193,7 @@ public class HCTablesFragment extends HCTableFragment {
 					tagListData = (List<Object>) tagScrollViewData.get(
 							"tagList");
 				}
-				updateHorizonScrollView();
+				updateHorizontalScrollView();
 
 			}
 
@@ -212,7 +212,7 @@ public class HCTablesFragment extends HCTableFragment {
 		}
 	}
 
-	private void updateHorizonScrollView() {
+	private void updateHorizontalScrollView() {
 		if (horizontalScrollView != null && tagScrollViewButtonData != null
 				&& tagListData != null) {
 			// The strip is cleared and rebuilt from scratch on every data update.

@@ -13,7 +13,6 @@ import com.pelmelio.huicat.R;
 public class OptionsFragment extends HCBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.optionspage, container, false);
-		return view;
+		return inflater.inflate(R.layout.optionspage, container, false);
 	}
 }

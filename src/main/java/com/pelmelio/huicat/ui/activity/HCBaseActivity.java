@@ -50,7 +50,7 @@ public class HCBaseActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void handFragmentMessage(Map<String, Object> map) {
+	public void handleFragmentMessage(Map<String, Object> map) {
 		for (WeakReference<IActivity2Fragment> reference : listeners) {
 			// Fragments that return false from needHandle are skipped here.
 			if (reference.get() != null && reference.get().needHandle()) {

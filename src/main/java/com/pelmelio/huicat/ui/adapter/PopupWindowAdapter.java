@@ -65,7 +65,6 @@ public class PopupWindowAdapter extends BaseAdapter {
 			Map<String, Object> label = (Map<String, Object>) viewData
 					.get("label");
 			if (label.containsKey("width")) {
-				Object widthObj = label.get("width");
 
 				int viewWidth = DensityUtil.getPx(label, "width");
 				if (cellWidth > viewWidth) {
@@ -160,8 +159,7 @@ public class PopupWindowAdapter extends BaseAdapter {
 	private int getConvertViewType(View convertView) {
 		// Relies on createConvertView having set this tag; a view from any other source would make
 		// this throw.
-		Object obj = convertView.getTag("viewType".hashCode());
-		return Integer.parseInt(obj.toString());
+		return Integer.parseInt(convertView.getTag("viewType".hashCode()).toString());
 	}
 
 	/**
@@ -198,10 +196,10 @@ public class PopupWindowAdapter extends BaseAdapter {
 	 * The pressed colour comes first because a StateListDrawable uses the first state that
 	 * matches; the empty state set matches anything.
 	 */
-	private StateListDrawable createSeletor(int px, int px2) {
+	private StateListDrawable createSelector(int normalColor, int pressedColor) {
 		StateListDrawable state = new StateListDrawable();
-		ColorDrawable normal = new ColorDrawable(px);
-		ColorDrawable hPressed = new ColorDrawable(px2);
+		ColorDrawable normal = new ColorDrawable(normalColor);
+		ColorDrawable hPressed = new ColorDrawable(pressedColor);
 		state.addState(new int[] { android.R.attr.state_pressed }, hPressed);
 		state.addState(new int[] {}, normal);
 		return state;

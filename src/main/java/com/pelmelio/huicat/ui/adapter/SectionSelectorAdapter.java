@@ -102,8 +102,7 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 			TableSelectorAdapter adapter = new TableSelectorAdapter(mContext,
 					selectorData, cellViewData, sectionViewData, this);
 			if (data.get("name") != null) {
-				Object name = data.get("name");
-				adapter.setSection(name);
+				adapter.setSection(data.get("name"));
 
 			}
 
@@ -176,7 +175,7 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 				return adapter.getItemViewType(position);
 			position -= size;
 		}
-		return 3;
+		return TYPE_UNKNOWN;
 	}
 
 	/**
@@ -247,8 +246,7 @@ public class SectionSelectorAdapter extends BaseAdapter implements
 		// On a section row the header text is that row's section name. On an item row the header
 		// text is the name of the section that contains it.
 		if (getItemViewType(position) == TYPE_SECTION) {
-			Object object = getItem(position);
-			String headerStr = object.toString();
+			String headerStr = getItem(position).toString();
 
 			if ((headerStr != null) && (v instanceof TextView)) {
 				((TextView) v).setText(headerStr);

@@ -235,7 +235,7 @@ public class TableSelectorAdapter extends BaseAdapter {
 				if (data.containsKey("type")) {
 					selectItem = itemFactory.getSelectedListWithTypeAndLevelMark(data
 							.get("levelMark").toString().trim() + "-", data.get("type")
-							.toString().toString());
+							.toString());
 				} else {
 					selectItem = itemFactory
 							.getSelectedArrayLikeLevelMark(data.get("levelMark")

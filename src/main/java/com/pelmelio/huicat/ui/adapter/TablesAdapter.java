@@ -73,7 +73,7 @@ public class TablesAdapter extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
@@ -81,7 +81,7 @@ public class TablesAdapter extends BaseAdapter{
     	onRatingChangingListener = l;
     }
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -84,8 +84,7 @@ public class ConfirmDialog extends Dialog implements IHttpResultHandler,android.
         if (mViewDic != null && mViewDic.containsKey("view")) {
 			Map<String, Object> view = (Map)mViewDic.get("view");
 			if (view.containsKey("backgroundColor")) {
-				int v = colorUtil.parseColor(view.get("backgroundColor").toString().toLowerCase());
-				convertView.setBackgroundColor(v);
+				convertView.setBackgroundColor(colorUtil.parseColor(view.get("backgroundColor").toString().toLowerCase()));
 			}
 		}
         

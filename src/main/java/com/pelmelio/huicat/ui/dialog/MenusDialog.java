@@ -59,21 +59,21 @@ public class MenusDialog extends Dialog
     	setContentView(convertView);
     	
     	contentLayout = new RelativeLayout(mContext);
-    	((ViewGroup) convertView).addView(contentLayout);
+    	convertView.addView(contentLayout);
     	
     	RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams)contentLayout.getLayoutParams();
-    	int leftMarging = DensityUtil.getPx(11);
-    	contentParams.setMargins(leftMarging, 0, leftMarging, 0);
+    	int sideMargin = DensityUtil.getPx(11);
+    	contentParams.setMargins(sideMargin, 0, sideMargin, 0);
     	contentParams.width = DensityUtil.getPx(240);
     	contentLayout.setLayoutParams(contentParams);
     
-    	initTittleView();
+    	initTitleView();
     	
     	initContentListView();
     }
     
 
-    private void initTittleView()
+    private void initTitleView()
     {
     	int titleViewHeight = DensityUtil.getPx(58);
     	

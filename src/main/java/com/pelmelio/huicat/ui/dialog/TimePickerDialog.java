@@ -183,13 +183,11 @@ public class TimePickerDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (timeListener != null) {
-                        long time = 0;
                         // Date takes years counted from 1900 and months counted from 0. For
                         // example, year 2024 and month 3 become 124 and 2, which is 1 March 2024
                         // local time.
                         Date date = new Date(year - 1900, month - 1, day, hour, minute);
-                        time = date.getTime();
-                        timeListener.onTimeChanged(time);
+                        timeListener.onTimeChanged(date.getTime());
                         TimePickerDialog.this.dismiss();
                     }
                 }

@@ -1038,7 +1038,7 @@ public class HCBaseFragment extends Fragment implements IHttpResultHandler, View
 	 */
 	protected void sendMsg2Activity(Map<String, Object> data) {
 		if (this.fragment2Activity != null) {
-			this.fragment2Activity.handFragmentMessage(data);
+			this.fragment2Activity.handleFragmentMessage(data);
 		}
 	}
 }

@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public interface IFragment2Activity {
 
-	void handFragmentMessage(Map<String, Object> map);
+	void handleFragmentMessage(Map<String, Object> map);
 }

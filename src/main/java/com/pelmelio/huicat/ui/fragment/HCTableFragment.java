@@ -276,7 +276,7 @@ public class HCTableFragment extends HCBaseFragment {
 			if (mListView != null) {
 				mListView.setOnLoadingListener(new HCPTRLDListView.OnLoadingListener() {
 					@Override
-					public void onLoadingViewVisiable() {
+					public void onLoadingViewVisible() {
 						loadMoreData();
 					}
 				});

@@ -3,6 +3,7 @@ package com.pelmelio.huicat.ui.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -127,7 +128,7 @@ public class HCInputView extends RelativeLayout {
 			
 			sendBtn.setTextColor(ColorUtil.getInstance().parseColor("white"));
 			sendBtn.setText(mContext.getResources().getString(R.string.send));
-			sendBtn.setTextSize(0, DensityUtil.getPx(12));
+			sendBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.getPx(12));
 			
 			sendBtn.setOnClickListener(new OnClickListener() {
 				

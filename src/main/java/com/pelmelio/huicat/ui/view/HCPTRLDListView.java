@@ -32,7 +32,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 		public HCDragSortController(DragSortListView dslv) {
 			super(dslv);
 			// drag starts on long press
-			setDragInitMode(2);
+			setDragInitMode(DragSortController.ON_LONG_PRESS);
 			setDragHandleId(R.id.relativeLayout);
 		}
 
@@ -56,7 +56,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 			v.setScaleType(ImageView.ScaleType.MATRIX);   //required
 			// Rotates the dragged snapshot by one degree around its centre, for example about
 			// (160, 40) on a 320 by 80 image.
-			matrix.postRotate((float) 1, v.getWidth()/2, v.getHeight()/2);
+			matrix.postRotate(1f, v.getWidth()/2, v.getHeight()/2);
 			v.setImageMatrix(matrix);
 			
 			floatView.addView(view);
@@ -79,7 +79,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 
 	public interface OnLoadingListener {
 
-		void onLoadingViewVisiable();
+		void onLoadingViewVisible();
 
 	}
 
@@ -155,7 +155,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 		// Pull-to-refresh is off until a mode is set; the selector is made transparent so rows
 		// show no highlight.
 		setMode(Mode.DISABLED);
-		this.getRefreshableView().setSelector(new ColorDrawable(0));
+		this.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 
@@ -286,7 +286,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 						// first item, which is the header, is visible.
 						if (scrollState == SCROLL_STATE_IDLE
 								&& isLoadingViewVisible) {
-							onLoadingListener.onLoadingViewVisiable();
+							onLoadingListener.onLoadingViewVisible();
 						}
 						if (onScrollListener != null) {
 							onScrollListener
@@ -322,7 +322,7 @@ public class HCPTRLDListView extends PullToRefreshListView {
 
 					@Override
 					public void onLastItemVisible() {
-						onLoadingListener.onLoadingViewVisiable();
+						onLoadingListener.onLoadingViewVisible();
 					}
 				});
 			}

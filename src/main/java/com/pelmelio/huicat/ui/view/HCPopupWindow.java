@@ -29,16 +29,16 @@ import java.util.Map;
 public class HCPopupWindow extends RelativeLayout {
     private RelativeLayout popupWindow;//顶层frame
     private RelativeLayout popContentLayout = null;//内容图层
-    private RelativeLayout popArraw = null;// 图层小箭头
+    private RelativeLayout popArrow = null;// 图层小箭头
     private View anchorView = null;// popupwindow锚点
-    private int popArraw_wdith = 20;// 小箭头高宽
-    private int popArraw_height = 10;
+    private int popArrow_width = 20;// 小箭头高宽
+    private int popArrow_height = 10;
     private int cellWidth = -1;// 每一行的宽度，需要根据内容计算
     private Map<String, Object> popViewData = null;// 弹出菜单配置
     private Map<String, Object> popData = null;// 弹出菜单数据源
-    private Map<String, Object> popverCellData = null;// poper cellView data
-    private Map<String, Object> popverheaderCellData = null; // header cell data
-    private Map<String, Object> popverFooterButtonData = null;// button data
+    private Map<String, Object> popoverCellData = null;// poper cellView data
+    private Map<String, Object> popoverHeaderCellData = null; // header cell data
+    private Map<String, Object> popoverFooterButtonData = null;// button data
     private int footerHeight = 0; // button height sum
     private int listViewHeight = 0;
     private int footerItemHeight = 0;// 每个 button 的高度
@@ -81,8 +81,8 @@ public class HCPopupWindow extends RelativeLayout {
         popupWindow = new RelativeLayout(context);
         addView(popupWindow);
         // 转换为 pix 代码像素
-        popArraw_wdith = DensityUtil.getPx(popArraw_wdith);
-        popArraw_height = DensityUtil.getPx(popArraw_height);
+        popArrow_width = DensityUtil.getPx(popArrow_width);
+        popArrow_height = DensityUtil.getPx(popArrow_height);
         factory = new HCViewFactory(mContext, null);
         createPopupWindow();
     }
@@ -108,21 +108,21 @@ public class HCPopupWindow extends RelativeLayout {
      */
     @SuppressWarnings("unchecked")
     private void createPopupWindow() {
-        Object obj = popViewData.get("popoerCell");
-        Object obj1 = popViewData.get("footerButton");
-        Object obj2 = popViewData.get("headerCell");
+        Object cellConfig = popViewData.get("popoerCell");
+        Object footerButtonConfig = popViewData.get("footerButton");
+        Object headerCellConfig = popViewData.get("headerCell");
         // All three configs are required. If any is missing nothing is built and the popup stays
         // empty.
-        if (obj != null && obj1 != null && obj2 != null) {
-            popverCellData = (Map<String, Object>) obj;
-            popverheaderCellData = (Map<String, Object>) obj2;
-            popverFooterButtonData = (Map<String, Object>) obj1;
+        if (cellConfig != null && footerButtonConfig != null && headerCellConfig != null) {
+            popoverCellData = (Map<String, Object>) cellConfig;
+            popoverHeaderCellData = (Map<String, Object>) headerCellConfig;
+            popoverFooterButtonData = (Map<String, Object>) footerButtonConfig;
             // Must run first, because it fills cellWidth, footerHeight and listViewHeight, which
             // the layout below depends on.
             initViewSize();
             // 设置底部button 高度
-            if (popverCellData.get("label") != null) {
-                Map<String, Object> label = (Map<String, Object>) popverCellData.get("label");
+            if (popoverCellData.get("label") != null) {
+                Map<String, Object> label = (Map<String, Object>) popoverCellData.get("label");
                 if (label.get("height") != null) {
                     // Each footer button adds this height to footerHeight, but only after the
                     // content height below has been computed.
@@ -133,7 +133,7 @@ public class HCPopupWindow extends RelativeLayout {
             RelativeLayout.LayoutParams popupWindowParams = (RelativeLayout.LayoutParams) popupWindow.getLayoutParams();
             popupWindowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             popupWindow.setLayoutParams(popupWindowParams);
-            createPopupArraw();
+            createPopupArrow();
             popContentLayout = new RelativeLayout(mContext);
             popupWindow.addView(popContentLayout);
             RelativeLayout.LayoutParams popContentLayoutParams = (RelativeLayout.LayoutParams) popContentLayout.getLayoutParams();
@@ -150,23 +150,23 @@ public class HCPopupWindow extends RelativeLayout {
             // later are not included. The extra 10dp pads the background.
             popContentLayoutParams.height = footerHeight + listViewHeight + DensityUtil.getPx(10);
             //内容的上边界
-            int topMargin = popArraw_height + anchorView.getHeight();
+            int topMargin = popArrow_height + anchorView.getHeight();
             // 超出屏幕右侧时右对齐，超出左侧时左对齐
-            int defaultMaring = DensityUtil.getPx(2);
+            int defaultMargin = DensityUtil.getPx(2);
             // Example: a width of 140 with leftMargin 1000 on a 1080 px screen overflows, so the
             // content is right aligned 2dp from the edge.
             if (popContentLayoutParams.width + leftMargin > Global.getWidth()) {
                 popContentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                popContentLayoutParams.setMargins(0, topMargin, defaultMaring, 0);
+                popContentLayoutParams.setMargins(0, topMargin, defaultMargin, 0);
             } else if (leftMargin < 0) {
                 popContentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                popContentLayoutParams.setMargins(defaultMaring, topMargin, 0, 0);
+                popContentLayoutParams.setMargins(defaultMargin, topMargin, 0, 0);
             } else {
                 popContentLayoutParams.setMargins(leftMargin, topMargin, 0, 0);
             }
             popContentLayout.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.dropdown));
             // Keeps the content under the arrow whatever its horizontal alignment.
-            popContentLayoutParams.addRule(RelativeLayout.BELOW, popArraw.getId());
+            popContentLayoutParams.addRule(RelativeLayout.BELOW, popArrow.getId());
             popContentLayout.setLayoutParams(popContentLayoutParams);
             if (popoverCellsData != null && popoverCellsData.size() > 0) {
                 createContentListView(popoverCellsData);
@@ -180,21 +180,21 @@ public class HCPopupWindow extends RelativeLayout {
     /**
      * 创建小箭头
      */
-    private void createPopupArraw() {
-        popArraw = new RelativeLayout(mContext);
-        popArraw.setBackgroundDrawable(getResources().getDrawable(R.drawable.dropdown_top));
-        popupWindow.addView(popArraw);
-        RelativeLayout.LayoutParams popArrawParames = (RelativeLayout.LayoutParams) popArraw.getLayoutParams();
-        popArrawParames.width = popArraw_wdith;
-        popArrawParames.height = popArraw_height;
+    private void createPopupArrow() {
+        popArrow = new RelativeLayout(mContext);
+        popArrow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dropdown_top));
+        popupWindow.addView(popArrow);
+        RelativeLayout.LayoutParams popArrowParams = (RelativeLayout.LayoutParams) popArrow.getLayoutParams();
+        popArrowParams.width = popArrow_width;
+        popArrowParams.height = popArrow_height;
         // 固定右对齐则 rightMargin 由小箭头中心和右边界关系决定
         float rightMargin = Global.getWidth() - anchorView.getX() - anchorView.getWidth() / 2
-                - popArraw_wdith / 2;
+                - popArrow_width / 2;
         //topMargin 由 anchorView 与小箭头关系决定
         float topMargin = anchorView.getHeight();
-        popArrawParames.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        popArrawParames.setMargins(0, (int) topMargin, (int) rightMargin, 0);
-        popArraw.setLayoutParams(popArrawParames);
+        popArrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        popArrowParams.setMargins(0, (int) topMargin, (int) rightMargin, 0);
+        popArrow.setLayoutParams(popArrowParams);
     }
 
     /**
@@ -212,8 +212,8 @@ public class HCPopupWindow extends RelativeLayout {
         // maxContentLayoutHeight. The list then scrolls.
         lvParams.height = listViewHeight;
         lv.setLayoutParams(lvParams);
-        if (popverCellData.containsKey("separator")) {
-            Map<String, Object> separator = (Map<String, Object>) popverCellData.get("separator");
+        if (popoverCellData.containsKey("separator")) {
+            Map<String, Object> separator = (Map<String, Object>) popoverCellData.get("separator");
             if (separator.containsKey("color")) {
                 ColorDrawable colorDrawable = new ColorDrawable(ColorUtil.getInstance().parseColor(separator.get("color").toString()));
                 lv.setDivider(colorDrawable);
@@ -227,7 +227,7 @@ public class HCPopupWindow extends RelativeLayout {
             // With no separator config, rows are drawn with no divider.
             lv.setDividerHeight(0);
         }
-        PopupWindowAdapter adapter = new PopupWindowAdapter(mContext, popverCellData, popverheaderCellData, data, cellWidth);
+        PopupWindowAdapter adapter = new PopupWindowAdapter(mContext, popoverCellData, popoverHeaderCellData, data, cellWidth);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -288,7 +288,7 @@ public class HCPopupWindow extends RelativeLayout {
             });
 
             // Buttons are styled with the cell config, not the footerButton config.
-            factory.updateWithDictionary(footerBtn, popverCellData);
+            factory.updateWithDictionary(footerBtn, popoverCellData);
             factory.setData(footerBtn, viewDic);
             footerHeight += footerItemHeight;
             // 设置 badge
@@ -326,8 +326,8 @@ public class HCPopupWindow extends RelativeLayout {
                 Map<String, Object> buttonData = (Map<String, Object>) obj;
                 // The height of each button is taken from the cell config, matching the styling
                 // used in createFooterButtons.
-                footerHeight += DensityUtil.getPx(popverCellData, "height");
-                getCreatedSize(popverCellData, buttonData);
+                footerHeight += DensityUtil.getPx(popoverCellData, "height");
+                getCreatedSize(popoverCellData, buttonData);
             }
         }
         // 获取cellView 应占大小
@@ -340,12 +340,12 @@ public class HCPopupWindow extends RelativeLayout {
                 // sized.
                 cellIdentity = cellData.get("cellIdentity").toString();
                 if (cellIdentity.startsWith("popoer")) {
-                    getCreatedSize(popverCellData, cellData);
-                    listViewHeight += DensityUtil.getPx(popverCellData, "height");
+                    getCreatedSize(popoverCellData, cellData);
+                    listViewHeight += DensityUtil.getPx(popoverCellData, "height");
                 }
                 if (cellIdentity.startsWith("header")) {
-                    getCreatedSize(popverheaderCellData, cellData);
-                    listViewHeight += DensityUtil.getPx(popverheaderCellData, "height");
+                    getCreatedSize(popoverHeaderCellData, cellData);
+                    listViewHeight += DensityUtil.getPx(popoverHeaderCellData, "height");
                 }
             }
         }

@@ -113,9 +113,8 @@ public class HCRadioGroup extends RelativeLayout {
             String id = btn.getTag().toString();
             // An uncheck leaves the group with no checked button, and the listener hears null.
             setCheckedId(checked ? id : null);
-            boolean isChecked = (boolean) checked;
             // 选中时记录该组当前选中按钮的 identity
-            if (isChecked) {
+            if (checked) {
                 // setButtonKeyDic must be called before a user selects. This group needs a tag
                 // under "group".hashCode(), and the button needs one under "identity".hashCode();
                 // otherwise this throws.

@@ -175,15 +175,15 @@ public class HCRatingBar extends RelativeLayout implements View.OnTouchListener 
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        float tmp = event.getX();
+        float touchX = event.getX();
         float newRating;
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                if (tmp < 0 || tmp > widthSum)
+                if (touchX < 0 || touchX > widthSum)
                     break;
                 // Snaps to the nearest step. Example: x=237 with minSize 10 gives 23.7 + 0.5,
                 // truncated to 24, times 0.1 = 2.4.
-                newRating = (int) ((tmp / minSize) + 0.5) * stepSize;
+                newRating = (int) ((touchX / minSize) + 0.5) * stepSize;
                 // Ignores touches that land on the current value or past the last star.
                 if (Math.abs(rating - newRating) != 0 && newRating <= mNumStars) {
                     rating = newRating;
@@ -195,9 +195,9 @@ public class HCRatingBar extends RelativeLayout implements View.OnTouchListener 
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (tmp < 0 || tmp > widthSum)
+                if (touchX < 0 || touchX > widthSum)
                     break;
-                newRating = (int) ((tmp / minSize) + 0.5) * stepSize;
+                newRating = (int) ((touchX / minSize) + 0.5) * stepSize;
                 if (Math.abs(rating - newRating) != 0 && newRating <= mNumStars) {
                     rating = newRating;
                     if (onRatingbarChangeListener != null)

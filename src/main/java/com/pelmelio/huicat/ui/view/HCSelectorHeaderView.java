@@ -1,6 +1,7 @@
 package com.pelmelio.huicat.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,8 +167,7 @@ public class HCSelectorHeaderView extends RelativeLayout{
 	}
 	
 	public void clearFloatButton(){
-		Set<String> keySet = floatBtnsList.keySet();
-		Iterator<String> iterator = keySet.iterator();
+		Iterator<String> iterator = floatBtnsList.keySet().iterator();
 		while( iterator.hasNext() ){
 			String key = iterator.next();
 			floatBtnContainerView.removeView(floatBtnsList.get(key));
@@ -225,7 +225,7 @@ public class HCSelectorHeaderView extends RelativeLayout{
 			btnParams.height = LayoutParams.MATCH_PARENT;
 			btnParams.width = LayoutParams.MATCH_PARENT;
 			removeBtn.setLayoutParams(btnParams);
-			removeBtn.setBackgroundColor(0);
+			removeBtn.setBackgroundColor(Color.TRANSPARENT);
 			if  ( item != null ){
 				removeBtn.setTag("HCMItem".hashCode(), item);
 			}

@@ -24,7 +24,7 @@ public class HCSwitchButton extends HCButton implements HCButton.OnCheckedChange
 	private Drawable unSelectedDrawable;
 	private int defaultColor = ColorUtil.getInstance().parseColor("white");
 	private int borderColor = ColorUtil.getInstance().parseColor("mybackground");
-	private int borderWidht = DensityUtil.getPx(2);	
+	private int borderWidth = DensityUtil.getPx(2);	
 	private OnCheckedChangeListener onCheckedChangeListener = null;
 	private ImageView left_dot = null;
 	private ImageView right_dot = null;
@@ -112,7 +112,7 @@ public class HCSwitchButton extends HCButton implements HCButton.OnCheckedChange
 	private GradientDrawable createGradientDrawable(int bg,int border){
 		GradientDrawable gd = new GradientDrawable();//new一个GradientDrawable
 		gd.setColor(bg);//设置颜色  
-		gd.setStroke(borderWidht, border);//设置边框
+		gd.setStroke(borderWidth, border);//设置边框
 		// A corner radius equal to the full height gives round ends.
 		gd.setCornerRadius(height);//设置圆角半径
 		return gd;

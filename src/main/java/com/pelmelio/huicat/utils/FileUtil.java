@@ -105,7 +105,7 @@ public class FileUtil {
 	/**
 	 * 写缓存文件
 	 */
-	public void writeStorgeFileCache(String fileName, byte[] data) throws IOException {
+	public void writeStorageFileCache(String fileName, byte[] data) throws IOException {
 		write(new File(getContext().getCacheDir(), fileName), data);
 	}
 

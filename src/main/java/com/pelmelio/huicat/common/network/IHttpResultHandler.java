@@ -71,10 +71,10 @@ public interface IHttpResultHandler {
 	/**
 	 * post请求响应处理方法
 	 * 
-	 * @param posts posing队列的id
+	 * @param postId posting队列的id
 	 * @param results post请求返回的数据
 	 */
-	public void handlePostResponse(String posts,Map<String,Object> results);
+	public void handlePostResponse(String postId,Map<String,Object> results);
 	
 	/**
 	 * 加载更多请求响应处理方法

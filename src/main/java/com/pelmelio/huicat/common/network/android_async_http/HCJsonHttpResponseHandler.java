@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * 回复结果处理类
@@ -85,7 +86,7 @@ public class HCJsonHttpResponseHandler extends TextHttpResponseHandler {
 						public void run() {
 							if (jsonData instanceof Map<?,?>) {
 								
-								onSuccess(200, null, jsonData);
+								onSuccess(HttpStatus.SC_OK, null, jsonData);
 							}
 						}
 					});
@@ -117,7 +118,7 @@ public class HCJsonHttpResponseHandler extends TextHttpResponseHandler {
 				if (!Utils.isEmptyStr(mResultHandler.getCacheFileName())) { // 文件名有效
 					try {
 						FileUtil.getInstance(mResultHandler.getContext())
-								.writeStorgeFileCache(
+								.writeStorageFileCache(
 										mResultHandler.getCacheFileName(),
 										(results.toString()).getBytes());
 					} catch (IOException e) {
@@ -164,7 +165,7 @@ public class HCJsonHttpResponseHandler extends TextHttpResponseHandler {
 	@Override
     public void onSuccess(int statusCode, Header[] headers, String responseString)
     {
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
         	final Map<String, Object> jsonData;
         	try {
         		jsonData = JSON.parseObject(responseString);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the chat screen chat_candidate, with its own keyboard tables_keyboard (and job 6's rating
+ * The chat screen chat_candidate, with its own keyboard tables_keyboard (and the table rows' rating
  * bars with their popover, which live there).
  */
 public class ChatTest extends AppTestBase {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: detail screens (detail_dashboard, detail_constructionPage, detail_projectDetail).
+ * Detail screens (detail_dashboard, detail_constructionPage, detail_projectDetail).
  */
 public class DetailScreenTest extends AppTestBase {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the edit screen edit_newProject.
+ * The edit screen edit_newProject.
  */
 public class EditScreenTest extends AppTestBase {
 

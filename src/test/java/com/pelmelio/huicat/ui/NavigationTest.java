@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11, navigation and dialogs.
+ * Navigation and dialogs.
  */
 public class NavigationTest extends AppTestBase {
 

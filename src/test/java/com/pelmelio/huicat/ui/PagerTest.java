@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 10: the pager screen page_resume.
+ * The pager screen page_resume.
  */
 public class PagerTest extends AppTestBase {
 

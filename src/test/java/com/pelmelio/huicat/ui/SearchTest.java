@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, search (search_home): selector buttons, the suggestion overlay, search with conditions,
+ * Search (search_home): selector buttons, the suggestion overlay, search with conditions,
  * clear.
  */
 public class SearchTest extends AppTestBase {

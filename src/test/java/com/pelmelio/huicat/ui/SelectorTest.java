@@ -35,7 +35,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, selection screens (sectionSelector_city, tableSelector_position, coredata HCMItem).
+ * Selection screens (sectionSelector_city, tableSelector_position, coredata HCMItem).
  */
 public class SelectorTest extends AppTestBase {
 

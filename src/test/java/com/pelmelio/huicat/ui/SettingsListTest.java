@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the 我 screen's 设置 row opens the list screen (HCListViewFragment with ItemAdapter);
+ * The 我 screen's 设置 row opens the list screen (HCListViewFragment with ItemAdapter);
  * its rows open screens, one of them the options page (OptionsFragment).
  */
 public class SettingsListTest extends AppTestBase {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: table screens (table_projectManagement, table_interviews, tables_meHome).
+ * Table screens (table_projectManagement, table_interviews, tables_meHome).
  */
 public class TablesTest extends AppTestBase {
 

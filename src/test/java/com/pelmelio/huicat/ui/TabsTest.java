@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the tab screen.
+ * The tab screen.
  */
 public class TabsTest extends AppTestBase {
 

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 14: a screen whose image is an http URL downloads it through ImageLoader, shows it, and
+ * A screen whose image is an http URL downloads it through ImageLoader, shows it, and
  * takes it from the cache the next time. In the native graphics mode, as the start runs, decoding
  * the cached file needs the pom's --add-opens java.base/java.io.
  */

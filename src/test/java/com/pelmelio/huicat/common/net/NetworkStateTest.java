@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: connectivity changes reach the screens through NetworkStateChangeReciver and show or
+ * Connectivity changes reach the screens through NetworkStateChangeReciver and show or
  * hide their warning bar.
  */
 public class NetworkStateTest extends AppTestBase {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 12: HCNetworkManager and HCJsonHttpResponseHandler against a recording server on 127.0.0.1.
+ * HCNetworkManager and HCJsonHttpResponseHandler against a recording server on 127.0.0.1.
  */
 public class NetworkLayerTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: registration and login on the shipped screens, against a recording server on 8080 (the
+ * Registration and login on the shipped screens, against a recording server on 8080 (the
  * screens' backend address).
  */
 public class LoginTest extends AppTestBase {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the start through HCInitActivity.
+ * The start through HCInitActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {

@@ -65,7 +65,6 @@ public class PopupWindowAdapter extends BaseAdapter {
 			Map<String, Object> label = (Map<String, Object>) viewData
 					.get("label");
 			if (label.containsKey("width")) {
-
 				int viewWidth = DensityUtil.getPx(label, "width");
 				if (cellWidth > viewWidth) {
 					label.put("width", ViewGroup.LayoutParams.MATCH_PARENT);
